@@ -1,0 +1,11 @@
+package com.torronix.develocity.agent.sbt.internal
+
+import sbt.Def.Setting
+
+private[internal]
+trait SettingsInitializer {
+  /**
+   * Receives ContextAccess, which MissingProgressReporter passes into DvTaskProgress.
+   */
+  def initialize(contextAccess: ContextAccess): Seq[Setting[_]]
+}
