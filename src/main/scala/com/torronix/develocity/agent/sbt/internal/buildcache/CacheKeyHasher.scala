@@ -1,7 +1,7 @@
 package com.torronix.develocity.agent.sbt.internal.buildcache
 
 import com.torronix.develocity.agent.sbt.api.experimental.hash.Hasher
-import com.torronix.develocity.agent.sbt.internal.dep.com.google.common.hash.HashCode
+import com.google.common.hash.HashCode
 
 trait CacheKeyHasher extends Hasher {
   /**

@@ -4,7 +4,7 @@ import com.torronix.develocity.agent.sbt.api.experimental.hash.{HashableTask, Ha
 import com.torronix.develocity.agent.sbt.internal.TaskScopeNames
 import com.torronix.develocity.agent.sbt.internal.buildcache.BuildCache.HashFunctionKey
 import com.torronix.develocity.agent.sbt.internal.buildcache.SbtBuildCacheKeys.SbtBuildCacheKey
-import com.torronix.develocity.agent.sbt.internal.dep.com.google.common.hash.{HashCode, HashFunction}
+import com.google.common.hash.{HashCode, HashFunction}
 import sbt.Def.{toITask, valueStrict}
 import sbt.Keys.{resolvedScoped, streams}
 import sbt.{Def, ScopedKey, Task, joinTasks, singleInputTask}

@@ -2,7 +2,7 @@ package com.torronix.develocity.agent.sbt.internal.buildcache
 
 import java.nio.ByteBuffer
 import com.torronix.develocity.agent.sbt.api.experimental.hash.{Hasher => DevelocityHasher}
-import com.torronix.develocity.agent.sbt.internal.dep.com.google.common.hash.{HashCode, Hasher}
+import com.google.common.hash.{HashCode, Hasher}
 
 import java.nio.charset.Charset
 

@@ -1,7 +1,7 @@
 package com.torronix.develocity.agent.sbt.internal.buildscan
 
-import com.torronix.develocity.agent.sbt.internal.dep.net.rubygrapefruit.ansi.Visitor
-import com.torronix.develocity.agent.sbt.internal.dep.net.rubygrapefruit.ansi.token.{CursorBackward, CursorUp, NewLine, Token}
+import net.rubygrapefruit.ansi.Visitor
+import net.rubygrapefruit.ansi.token.{CursorBackward, CursorUp, NewLine, Token}
 import com.torronix.scan.eventmodel.sbt.output.SbtOutputSpan_1_0
 
 import scala.collection.mutable.ListBuffer

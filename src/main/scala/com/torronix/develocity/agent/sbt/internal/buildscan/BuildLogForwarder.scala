@@ -3,7 +3,7 @@ package com.torronix.develocity.agent.sbt.internal.buildscan
 import java.nio.charset.StandardCharsets
 
 import com.torronix.scan.plugin.internal.events.EventSink
-import com.torronix.develocity.agent.sbt.internal.dep.net.rubygrapefruit.ansi.AnsiParser
+import net.rubygrapefruit.ansi.AnsiParser
 import com.torronix.develocity.agent.sbt.internal.listeners.LogMessage
 import com.torronix.develocity.agent.sbt.internal.listeners.WorkerActor.Info
 import com.torronix.scan.eventmodel.sbt.output.{SbtOutputOwnerRefType_1, SbtOutputOwnerRef_1_0, SbtOutputSpan_1_0, SbtOutputStyledText_1_1}

@@ -1,6 +1,6 @@
 package com.torronix.develocity.agent.sbt.internal.pkge
 
-import com.torronix.develocity.agent.sbt.internal.dep.net.rubygrapefruit.ansi.TextColor
+import net.rubygrapefruit.ansi.TextColor
 
 object AnsiStyles {
 

@@ -2,7 +2,7 @@ package com.torronix.develocity.agent.sbt.internal.pkge
 
 import java.util.UUID
 
-import com.torronix.develocity.agent.sbt.internal.dep.com.google.common.io.BaseEncoding
+import com.google.common.io.BaseEncoding
 
 import scala.util.matching.Regex
 

@@ -1,8 +1,8 @@
 package com.torronix.develocity.agent.sbt.internal.service
 
-import com.torronix.develocity.agent.sbt.internal.dep.net.rubygrapefruit.ansi.TextAttributes
-import com.torronix.develocity.agent.sbt.internal.dep.net.rubygrapefruit.ansi.token.{BoldOff, BoldOn, ForegroundColor, Text, Token}
-import com.torronix.develocity.agent.sbt.internal.dep.net.rubygrapefruit.ansi.Visitor
+import net.rubygrapefruit.ansi.TextAttributes
+import net.rubygrapefruit.ansi.token.{BoldOff, BoldOn, ForegroundColor, Text, Token}
+import net.rubygrapefruit.ansi.Visitor
 import com.torronix.scan.eventmodel.sbt.output.SbtOutputSpan_1_0
 
 import scala.collection.mutable

@@ -1,0 +1,5 @@
+package example
+
+object Greeter {
+  def greet(name: String): String = s"Hello, $name!"
+}
