@@ -2,7 +2,7 @@ package sbt.internal.util
 
 import com.torronix.develocity.agent.sbt.internal.PluginContext
 import com.torronix.develocity.agent.sbt.internal.listeners.SbtExit
-import com.torronix.develocity.agent.sbt.internal.pkge.AggregatorHolder
+import com.torronix.develocity.agent.sbt.internal.service.AggregatorHolder
 import sbt.internal.ShutdownHooks
 
 object ShutdownHookRegistrar {
@@ -13,5 +13,5 @@ object ShutdownHookRegistrar {
       ShutdownHooks.add(() => ctx.getMessageBus.publish(SbtExit))
     }
   }
-  def registerShutdownHook(): Unit = ShutdownHooks.add(() => AggregatorHolder.instance.shutdown())
+  def registerShutdownHook(): Unit = ShutdownHooks.add(() => AggregatorHolder.shutdown())
 }

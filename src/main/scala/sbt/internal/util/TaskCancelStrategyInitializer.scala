@@ -12,7 +12,7 @@ object TaskCancelStrategyInitializer extends SettingsInitializer {
       val enabled = Keys.cancelable.value
       (state: State) => {
         // Keeps the context's state current each time the strategy is resolved
-        contextAccess.context.setState(contextAccess.context.getState.withState(state))
+        contextAccess.context.setState(contextAccess.context.getState.advance(state))
         if (enabled) new ContextCancelStrategy(contextAccess)
         else TaskCancellationStrategy.Null
       }

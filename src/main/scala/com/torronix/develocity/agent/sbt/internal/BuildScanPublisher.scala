@@ -1,7 +1,8 @@
 package com.torronix.develocity.agent.sbt.internal
 
 import com.torronix.develocity.agent.sbt.internal.logging.SbtUtilLoggerAdapter
-import com.torronix.develocity.agent.sbt.internal.services.{ServiceFactory, TermsOfUsePromptFactory}
+import com.torronix.develocity.agent.sbt.internal.pkge.TermsOfUsePromptFactory
+import com.torronix.develocity.agent.sbt.internal.service.ServiceFactory
 import com.torronix.develocity.agent.sbt.internal.settings.{ResolveSanitizedSettings, SystemProperties}
 import com.torronix.scan.plugin.internal.BuildScanPublishing
 import com.torronix.scan.plugin.internal.results.BuildResultFactory
@@ -16,7 +17,7 @@ class BuildScanPublisher(contextAccess: ContextAccess) {
     val logger: SbtUtilLoggerAdapter = new SbtUtilLoggerAdapter(ctx.logger)
     BuildScanPublishing.create(
       logger,
-      ResolveSanitizedSettings.resolve(ctx.configuration, Some(ctx.pluginVersion)),
+      ResolveSanitizedSettings.resolve(ctx.configuration, Some(ctx.getPluginVersion)),
       ServiceFactory.createFileLogger(logger, ctx),
       ServiceFactory.createEventListener(ctx.buildRoot, logger, ctx),
       ServiceFactory.createPublisher(logger, BuildResultFactory.INSTANCE, PublishingDefaults.INSTANCE, ctx),

@@ -1,8 +1,8 @@
 package com.torronix.develocity.agent.sbt.internal
 
 import com.torronix.develocity.DevelocityException
-import com.torronix.develocity.agent.sbt.internal.logging.SbtLoggerAdapter
-import com.torronix.develocity.agent.sbt.internal.request.RequestMetadataFactory
+import com.torronix.develocity.agent.sbt.internal.logging.{SbtUtilLoggerAdapter => SbtLoggerAdapter}
+import com.torronix.develocity.agent.sbt.internal.settings.{ResolveSanitizedSettings => RequestMetadataFactory}
 import com.torronix.enterprise.agent.storage.AgentStorageLocations
 import com.torronix.enterprise.version.buildagent.BuildAgentToolType
 import com.torronix.scan.plugin.internal.agent.tool.{AgentToolDefaults, AgentToolInfo}
@@ -16,8 +16,8 @@ private[develocity] final class BuildScanUploader(contextAccess: ContextAccess) 
     // other directory type means setup is incomplete and the upload is refused.
     context0.getDirectories match {
       case context: SbtDirectories =>
-        val gitStateDaemon = AgentStorageLocations.forDirectory(context.getStorageDir.toFile).scanDir
-        val buildRequestMetaData = RequestMetadataFactory.create(context0.getConfiguration, Some(context0.getPluginVersion))
+        val gitStateDaemon = AgentStorageLocations.forDirectory(context.storageDir.toFile).scanDir
+        val buildRequestMetaData = RequestMetadataFactory.resolve(context0.getConfiguration, Some(context0.getPluginVersion))
         val upload = new PendingScanUploader(
           new SbtLoggerAdapter(
             context0.getLogger

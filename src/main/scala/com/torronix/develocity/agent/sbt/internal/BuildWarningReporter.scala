@@ -8,7 +8,7 @@ import com.torronix.develocity.agent.sbt.DevelocityPlugin.autoImport.develocityC
 /**
   * Reports build warnings to the user
   */
-private object BuildWarningReporter {
+private[sbt] object BuildWarningReporter {
 
   // Report all build warnings
   def reportWarnings(ctx: PluginContext, state: State): Unit = {
@@ -21,7 +21,7 @@ private object BuildWarningReporter {
 
   // Report any deprecated system properties defined for this Develocity plugin
   private def warnDeprecatedProperties(ctx: PluginContext): Unit = {
-    val deprecatedPropertyValues = SystemProperties.findDeprecatedProperties(sys.props)
+    val deprecatedPropertyValues = SystemProperties.missingTagsIn(sys.props)
 
     if (deprecatedPropertyValues.nonEmpty) {
       ctx.logger.warn(
@@ -37,8 +37,8 @@ private object BuildWarningReporter {
   private def warnResourceUsage(ctx: PluginContext): Unit = {
     // Warns only once the context is initialised and resource usage capture is switched on.
     if (ctx.isInitialized && ctx.configuration.buildScan.capture.resourceUsage) {
-      ctx.logger.warn("Resource usage capturing is automatically disabled because sbt is below version " + ResourceUsageSupport.minimumSbtVersion + ".")
-      ctx.logger.warn("Please upgrade to sbt " + ResourceUsageSupport.minimumSbtVersion + " or later to enable resource usage capturing.")
+      ctx.logger.warn("Resource usage capturing is automatically disabled because sbt is below version " + SbtVersionSupport.minimumVersion + ".")
+      ctx.logger.warn("Please upgrade to sbt " + SbtVersionSupport.minimumVersion + " or later to enable resource usage capturing.")
     }
   }
 

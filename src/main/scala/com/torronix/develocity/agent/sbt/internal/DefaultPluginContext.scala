@@ -15,7 +15,7 @@ import sbt.util.Logger
 // No-op context holding empty defaults.
 //
 object DefaultPluginContext extends PluginContext {
-  override def getConfiguration: DevelocityConfiguration = configuration
+  override def getConfiguration: DevelocityConfiguration = defaultConfiguration
 
   /**
    * No initializer, so the value set by the trait body during construction is not reset
@@ -44,7 +44,7 @@ object DefaultPluginContext extends PluginContext {
 
   override def getDirectories: DirectorySource = directories
 
-  override def getLogger: Logger = logger
+  override def getLogger: Logger = nullLogger
 
   /**
    * The no-op context always reports itself disabled.
@@ -55,7 +55,7 @@ object DefaultPluginContext extends PluginContext {
 
   override def getInitialState: DevelocitySbtState = initialState
 
-  override def getMessageBus: SbtMessageBus = messageBus
+  override def getMessageBus: SbtMessageBus = unusedMessageBus
 
   /**
    * Lazy because the trait body reads it before this object's vals are initialized; a plain val
@@ -66,7 +66,7 @@ object DefaultPluginContext extends PluginContext {
 
   override def getBuildAgentId: BuildAgentId = agentId
 
-  override def getSettingsSnapshot: Switches = settingsSnapshot
+  override def getSettingsSnapshot: Switches = defaultSwitches
 
   override def refresh(): Unit = ()
 
@@ -85,14 +85,14 @@ object DefaultPluginContext extends PluginContext {
    * These vals are set only after the trait body has run, so getters reading them return null if
    * called during that step.
    */
-  private val coreProvider: BuildStructureSnapshot = BuildStructureFactory.getEmpty
-  private val configuration: DevelocityConfiguration = DevelocityConfiguration.default
+  private val coreProvider: BuildStructureSnapshot = BuildStructureFactory.empty
+  private val defaultConfiguration: DevelocityConfiguration = DevelocityConfiguration.default
   private val directories: DirectorySource = EmptyDirectories
-  private val logger: Logger = Logger.Null
+  private val nullLogger: Logger = Logger.Null
   private val interactive = false
   private val pluginName: String = ""
   private val initialState: DevelocitySbtState = SbtStateFactory.getInitialState
-  private val messageBus = new SbtMessageBus(Logger.Null)
+  private val unusedMessageBus = new SbtMessageBus(Logger.Null)
   private val agentId: BuildAgentId = BuildAgentId.forTool(SBT)
-  private val settingsSnapshot: Switches = SwitchesDefaults.getDefaults
+  private val defaultSwitches: Switches = SwitchesDefaults.defaults
 }

@@ -19,7 +19,7 @@ case class DevelocitySbtState(currentCommand: Option[String], remainingCommands:
     }
     else newState.next match {
       // Outside interactive mode only a returned non-zero exit code counts as failure.
-      case State.Return(result) => result match {
+      case r: State.Return => r.result match {
         case Exit(code) => code != 0
       }
       case _ => false

@@ -3,7 +3,7 @@ package com.torronix.develocity.agent.sbt.internal
 import com.torronix.develocity.agent.sbt.DevelocityPlugin.autoImport.develocityConfiguration
 import com.torronix.develocity.agent.sbt.api.configuration.DevelocityConfiguration
 import com.torronix.develocity.agent.sbt.internal.listeners.SbtMessageBus
-import com.torronix.develocity.agent.sbt.internal.files.storage.DataDirectoryFactory
+import com.torronix.develocity.agent.sbt.internal.scan.storage.DataDirectoryFactory
 import com.torronix.enterprise.version.buildagent.BuildAgentToolVersion
 import com.torronix.enterprise.version.buildagent.ToolVersion.parse
 import com.torronix.scan.plugin.internal.meta.CurrentBuildAgentVersion
@@ -12,7 +12,6 @@ import sbt.Keys.{sbtVersion, turbo, useCoursier}
 import sbt.gradle.develocity.LoggerContextAccess.loggerContext
 import sbt.internal.{BuildStructure, ProjectNavigation}
 import sbt.internal.util.{ConsoleAppender, ManagedLogger}
-import sbt.io.syntax.fileToRichFile
 import sbt.util.Level.Info
 import sbt.{BuildPaths, State, _}
 

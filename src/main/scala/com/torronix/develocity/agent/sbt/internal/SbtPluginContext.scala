@@ -2,7 +2,8 @@ package com.torronix.develocity.agent.sbt.internal
 
 import com.torronix.develocity.agent.sbt.api.configuration.DevelocityConfiguration
 import com.torronix.develocity.agent.sbt.internal.listeners.SbtMessageBus
-import com.torronix.develocity.agent.sbt.internal.tracking.{CurrentTaskTracker, IdGenerator}
+import com.torronix.develocity.agent.sbt.internal.buildscan.CurrentTaskTracker
+import com.torronix.develocity.agent.sbt.internal.pkge.IdGenerator
 import com.torronix.enterprise.agent.storage.{AgentStorage, AgentStorageLocations}
 import com.torronix.enterprise.version.buildagent.{BuildAgentToolVersion => AgentToolVersion}
 import com.torronix.scan.plugin.internal.agent.tool.AgentToolInfo
@@ -20,7 +21,7 @@ class SbtPluginContext (
   switches: Switches,
 ) extends PluginContext {
 
-  private[this] var ready: Boolean = false
+  private[this] var ready: Boolean = _
 
   override def isInitialized: Boolean = ready
 
@@ -95,7 +96,7 @@ class SbtPluginContext (
 
   private[this] def createAgentConnection: AgentStorage = {
     // Default storage locations are merged with this build's storage directory.
-    val context = AgentStorageLocations.merge(AgentStorageLocations.defaults(), AgentStorageLocations.forDirectory(getPaths.getStorageDir.toFile)).build
+    val context = AgentStorageLocations.merge(AgentStorageLocations.defaults(), AgentStorageLocations.forDirectory(getPaths.storageDir.toFile)).build
     context
   }
 
@@ -121,7 +122,7 @@ class SbtPluginContext (
    * Every call returns a fresh id, so callers needing a stable value must keep the first one.
    */
   override def getBuildRoot: String =
-    IdGenerator.newId.asString
+    IdGenerator.newId().value
 
   override def getPendingTask: Option[Task[_]] =
     CurrentTaskTracker.getCurrentTask
@@ -146,5 +147,5 @@ class SbtPluginContext (
     )
   }
 
-  override def getDirectories: PluginDirectories = getPaths
+  override def getDirectories: DirectorySource = getPaths
 }

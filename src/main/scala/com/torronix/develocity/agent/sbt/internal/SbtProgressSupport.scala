@@ -4,7 +4,7 @@ package com.torronix.develocity.agent.sbt.internal
  * Chooses the progress strategy for the running sbt version by probing for sbt.ExecuteProgress2 on
  * the classpath.
  */
-private object SbtProgressSupport {
+private[sbt] object SbtProgressSupport {
 
   // Whether sbt.ExecuteProgress2 can be loaded in the running sbt version
   lazy val isExecuteProgressAvailable: Boolean = {

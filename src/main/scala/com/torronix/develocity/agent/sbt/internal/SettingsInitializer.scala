@@ -2,7 +2,6 @@ package com.torronix.develocity.agent.sbt.internal
 
 import sbt.Def.Setting
 
-private[internal]
 trait SettingsInitializer {
   /**
    * Receives ContextAccess, which MissingProgressReporter passes into DvTaskProgress.

@@ -19,7 +19,7 @@ object TaskScopeNames {
       task = scope.task.toOption.isDefined,
       extra = scope.extra.toOption.isDefined
     )
-    var s = displayMasked(scope, " ", {
+    var s = displayMasked(scope, " ", (_: Reference) match {
       case ProjectRef(_, project) => s"${project.trim} /"
       // Any reference that is not a ProjectRef is labelled Global.
       case _ => "Global /"

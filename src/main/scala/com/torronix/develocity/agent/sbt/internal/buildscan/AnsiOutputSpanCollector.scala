@@ -3,6 +3,7 @@ package com.torronix.develocity.agent.sbt.internal.buildscan
 import net.rubygrapefruit.ansi.Visitor
 import net.rubygrapefruit.ansi.token.{CursorBackward, CursorUp, NewLine, Token}
 import com.torronix.scan.eventmodel.sbt.output.SbtOutputSpan_1_0
+import com.torronix.develocity.agent.sbt.internal.service.AnsiOutputParser
 
 import scala.collection.mutable.ListBuffer
 

@@ -9,7 +9,8 @@ import com.torronix.develocity.agent.sbt.internal.listeners.WorkerActor.Info
 import com.torronix.scan.eventmodel.sbt.output.{SbtOutputOwnerRefType_1, SbtOutputOwnerRef_1_0, SbtOutputSpan_1_0, SbtOutputStyledText_1_1}
 import com.torronix.scan.plugin.internal.events.time.Timestamp
 import com.torronix.develocity.agent.sbt.internal.buildscan.LogForwarderFactory._
-import com.torronix.develocity.agent.sbt.internal.buildscan.ScopedKeyResolver.TaskRef
+import com.torronix.develocity.agent.sbt.internal.model.ScopedKeyResolver
+import com.torronix.develocity.agent.sbt.internal.service.AnsiOutputParser
 import sbt.Task
 
 import scala.collection.JavaConverters._
@@ -40,7 +41,7 @@ class BuildLogForwarder(eventSink: EventSink, uniqueProjectRefs: ScopedKeyResolv
     if (lines.nonEmpty) {
       // owner of the output: the known task that logged it, if any
       val ownerRef = maybeTask
-        .map(task => uniqueProjectRefs.getResolver.resolve(task))
+        .map(task => uniqueProjectRefs.getResolver.taskRefOf(task))
         .filter(isKnownTask)
         .map(taskIdOf)
         .map(ownerRefFor)
@@ -51,9 +52,9 @@ class BuildLogForwarder(eventSink: EventSink, uniqueProjectRefs: ScopedKeyResolv
     }
   }
 
-  private def isKnownTask(t: TaskRef): Boolean = uniqueProjectRefs.getTaskIds.contains(t)
+  private def isKnownTask(t: ScopedKeyResolver#TaskRef): Boolean = uniqueProjectRefs.getTaskIds.contains(t)
 
-  private def taskIdOf(t: TaskRef): Long = uniqueProjectRefs.getTaskIds.idOf(t)
+  private def taskIdOf(t: ScopedKeyResolver#TaskRef): Long = uniqueProjectRefs.getTaskIds.idOf(t)
 
   private def ownerRefFor(taskId: Long) = new SbtOutputOwnerRef_1_0(SbtOutputOwnerRefType_1.TASK, taskId)
 

@@ -20,7 +20,7 @@ class CommandAwareInteractiveBuildScanManager(contextAccess: ContextAccess, cloc
    * True only if the initial command list ends with the shell command. Otherwise no scan opens
    * until a shell command has finished.
    */
-  private var interactiveShell = getBuildContext.getInitialState.getRemainingCommands.lastOption.contains(Shell)
+  private var interactiveShell = getBuildContext.getInitialState.remainingCommands.lastOption.contains(Shell)
   private var manager: BuildScanListener = _
   private def getBuildContext: PluginContext = contextAccess.context()
 

@@ -46,13 +46,13 @@ object CommandFilters {
    * This reads the initial state's queue, not the current one, so the scan describes the full
    * command line sbt was started with.
    */
-  def filterCommands(ctx: PluginContext): List[String] = ctx.getInitialState.getRemainingCommands.filter(isNotIgnored)
+  def filterCommands(ctx: PluginContext): List[String] = ctx.getInitialState.remainingCommands.filter(isNotIgnored)
 
   /**
    * With a current project command P, "compile" becomes "P; compile" and ";compile" becomes
    * "P;compile". With no project command, only the command is returned.
    */
-  def prependCommand(state: DevelocitySbtState, command: String): List[String] = state.getCurrentProjectCommand match {
+  def prependCommand(state: DevelocitySbtState, command: String): List[String] = state.currentProjectCommand match {
     case None => List(command)
     case Some(s) =>
       if (command.trim.startsWith(";"))

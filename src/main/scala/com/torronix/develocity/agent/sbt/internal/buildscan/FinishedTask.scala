@@ -2,6 +2,7 @@ package com.torronix.develocity.agent.sbt.internal.buildscan
 
 import com.torronix.scan.eventmodel.sbt.task.SbtTaskFinished_1_1
 import com.torronix.scan.plugin.internal.events.EventHolder
+import com.torronix.develocity.agent.sbt.internal.pkge.TaskExecutionKey
 import sbt.Task
 
 /**

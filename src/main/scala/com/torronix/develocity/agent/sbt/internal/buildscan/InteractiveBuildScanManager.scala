@@ -1,14 +1,15 @@
 package com.torronix.develocity.agent.sbt.internal.buildscan
 
-import com.torronix.develocity.agent.sbt.internal.{ContextAccess, PluginContext, SessionState}
+import com.torronix.develocity.agent.sbt.internal.{ContextAccess, PluginContext, DevelocitySbtState => SessionState}
+import com.torronix.develocity.agent.sbt.internal.scan.{BuildScanListener2 => BuildScanSettings}
 import com.torronix.develocity.agent.sbt.internal.listeners._
-import com.torronix.scan.plugin.internal.events.time.BuildClock
+import com.torronix.scan.plugin.internal.util.time.BuildClock
 import sbt.Inc
 
 import scala.io.Source
 import scala.util.Using
 
-class InteractiveBuildScanManager(contextAccess: ContextAccess, clock: BuildClock) extends BasicActor {
+class InteractiveBuildScanManager(contextAccess: ContextAccess, clock: BuildClock) extends BasicActor[Any] {
 
   /**
    * Must match the whole line, e.g. "12:compile" gives "compile".
@@ -39,10 +40,10 @@ class InteractiveBuildScanManager(contextAccess: ContextAccess, clock: BuildCloc
         compileFailed = true
       // With no active engine, cancel and stop fall through and are ignored.
       case BuildCancelled if currentEngine != null =>
-        currentEngine.onEnd(BuildScanListener.BuildResultClassifier.CancelledResult)
+        currentEngine.onEnd(BuildScanListener.BuildResultClassifier.Cancelled)
         resetEngine()
       case  _:TaskEngineStop if currentEngine != null =>
-        val result = if(compileFailed) BuildScanListener.BuildResultClassifier.FailedResult else BuildScanListener.BuildResultClassifier.SuccessfulResult
+        val result = if(compileFailed) BuildScanListener.BuildResultClassifier.Failed else BuildScanListener.BuildResultClassifier.Successful
         currentEngine.onEnd(result)
         resetEngine()
       case _ =>
@@ -64,14 +65,14 @@ class InteractiveBuildScanManager(contextAccess: ContextAccess, clock: BuildCloc
    */
   private def loadCommands(): List[String] = {
     val h: SessionState = getContext.getState
-    h.current()
+    h.currentCommand
       .orElse(readCommandFile())
       .map(CommandFilters.prependCommand(h, _))
       .getOrElse(Nil)
   }
 
   private def readCommandFile(): Option[String] = {
-    getContext.getState().getHistoryFile() match {
+    getContext.getState.historyFile match {
       case Some(file) if file.exists() =>
         Using(Source.fromFile(file)) { source =>
           // Keeps the last non-empty line. An empty file yields "", which the pattern rejects.

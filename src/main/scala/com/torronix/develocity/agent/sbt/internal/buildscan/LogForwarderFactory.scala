@@ -3,6 +3,7 @@ package com.torronix.develocity.agent.sbt.internal.buildscan
 import com.torronix.scan.plugin.internal.events.EventSink
 import com.torronix.develocity.agent.sbt.api.configuration.Capture
 import com.torronix.develocity.agent.sbt.internal.PluginContext
+import com.torronix.develocity.agent.sbt.internal.model.ScopedKeyResolver
 
 object LogForwarderFactory {
 

@@ -3,6 +3,7 @@ package com.torronix.develocity.agent.sbt.internal.buildscan
 import com.torronix.develocity.agent.sbt.internal.buildscan.BuildScanListener.ActiveBuildScanListener
 import com.torronix.develocity.agent.sbt.internal.ContextAccess
 import com.torronix.develocity.agent.sbt.internal.listeners.SbtMessageBus
+import com.torronix.develocity.agent.sbt.internal.scan.BuildScanListener2
 import com.torronix.scan.plugin.internal.util.time.BuildClock
 import sbt.BasicCommandStrings.ContinuousExecutePrefix
 
@@ -19,7 +20,7 @@ object ManagerFactory {
       BuildScanListener.NoOpBuildScanListener
     } else {
       createActiveManager(
-        new BuildScanListener2(commands, isRootBuild = true, contextAccess, clock),
+        new BuildScanListener2(commands, isCommandAware = true, contextAccess, clock),
         contextAccess.context.getMessageBus
       )
     }

@@ -4,7 +4,7 @@ import com.torronix.output.text.{TextPrintStream, TextSink}
 import java.io.PrintStream
 
 import com.torronix.scan.plugin.internal.concurrent.Worker
-import com.torronix.develocity.agent.sbt.internal.{ConsoleOutputListener, PluginContext, PrintStreamTextWriter}
+import com.torronix.develocity.agent.sbt.internal.{BuildLogForwarder => ConsoleOutputListener, PluginContext, PrintStreamTextWriter}
 
 /**
  * Wraps the System and Console out and err streams so their text also reaches the console output

@@ -18,7 +18,7 @@ object WorkerThreadUtils {
     try block
     finally {
       val elapsed = System.nanoTime() - nanoTime
-      if (SystemProperties.current.flag(sys.props, () => false)) {
+      if (SystemProperties.monitorExecution.getOrElse(sys.props, () => false)) {
         // Nanoseconds are truncated to whole milliseconds, so 1.9 ms prints as 1 ms.
         println(msg + " took:\t" + Duration(TimeUnit.NANOSECONDS.toMillis(elapsed), TimeUnit.MILLISECONDS))
       }

@@ -4,7 +4,9 @@ import java.io.File
 import java.net.URI
 import java.nio.file.{Path, Paths}
 
+import com.torronix.develocity.agent.sbt.internal.buildscan.{HashableProjectRef => ProjectRefId}
 import com.torronix.develocity.agent.sbt.internal.listeners.WorkerActor
+import com.torronix.develocity.agent.sbt.internal.service.FileRefMapping
 import com.torronix.scan.plugin.internal.events.EventSink
 import com.torronix.scan.plugin.internal.events.time.Timestamp
 import com.torronix.scan.eventmodel.sbt.file.SbtFileRef_1_0
@@ -184,7 +186,7 @@ class ScopedKeyResolver(val reloads: () => Int,
 
     private def newAnonymousTask(meta: ScopedKeyResolver#TaskMetadata): ScopedKeyResolver#TaskRef = new NamedTask(reloads(), meta.toAnonLabel)
 
-    private case class NamedTask(reloads: Int, name: String) extends ScopedKeyResolver#TaskRef {
+    private case class NamedTask(reloads: Int, name: String) extends TaskRef {
       override def getScopedKeyOption: Option[Def.ScopedKey[_]] = None
 
       override def getScopeOption: Option[Scope] = None
@@ -196,7 +198,7 @@ class ScopedKeyResolver(val reloads: () => Int,
       }
     }
 
-    private case class ScopedTask(reloads: Int, scopedKey: Def.ScopedKey[_]) extends ScopedKeyResolver#TaskRef {
+    private case class ScopedTask(reloads: Int, scopedKey: Def.ScopedKey[_]) extends TaskRef {
       override def getScopedKeyOption: Option[Def.ScopedKey[_]] = Some(scopedKey)
 
       override def getScopeOption: Option[Scope] = {
@@ -305,7 +307,7 @@ class ScopedKeyResolver(val reloads: () => Int,
     val buildKey: HashableBuildRef = buildIdFromUri(build)
     val assignment = getBuildIds.register(buildKey)
     if (assignment.isNew) {
-      eventSink.emit(ts, new SbtBuildId_2_0(assignment.id, buildKey.getBuild.eventRef.asInstanceOf[SbtFileRef_1_0]))
+      eventSink.emit(ts, new SbtBuildId_2_0(assignment.id, buildKey.build.eventRef.asInstanceOf[SbtFileRef_1_0]))
     }
     assignment.id
   }

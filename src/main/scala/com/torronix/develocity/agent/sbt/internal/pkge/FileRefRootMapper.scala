@@ -3,6 +3,7 @@ package com.torronix.develocity.agent.sbt.internal.pkge
 import java.nio.file.Paths
 
 import com.torronix.develocity.agent.sbt.internal.{DirectorySource, SbtDirectories}
+import com.torronix.develocity.agent.sbt.internal.service.FileRefMapping
 import com.torronix.scan.eventmodel.sbt.file.SbtFileRefRootType_1
 import sbt.io.syntax.url
 
@@ -24,12 +25,12 @@ object FileRefRootMapper {
     val extra = paths match {
       case x: SbtDirectories => Map(
         SbtFileRefRootType_1.MAVEN_LOCAL_REPOSITORY -> mavenLocalPath,
-        SbtFileRefRootType_1.BASEDIR -> x.getBaseDir,
-        SbtFileRefRootType_1.SBT_HOME -> x.getSbtHome,
-      ) ++ x.getIvyHome.map(ivy => SbtFileRefRootType_1.IVY_HOME -> ivy)
+        SbtFileRefRootType_1.BASEDIR -> x.baseDir,
+        SbtFileRefRootType_1.SBT_HOME -> x.sbtHome,
+      ) ++ x.ivyHome.map(ivy => SbtFileRefRootType_1.IVY_HOME -> ivy)
       case _ => Map.empty
     }
     // On duplicate keys the entries from extra win.
-    FileRefMapping(common ++ extra)
+    new FileRefMapping(common ++ extra)
   }
 }

@@ -3,6 +3,7 @@ package com.torronix.develocity.agent.sbt.internal.pkge
 import java.util.UUID
 
 import com.google.common.io.BaseEncoding
+import com.torronix.develocity.agent.sbt.internal.model.UniqueId
 
 import scala.util.matching.Regex
 

@@ -10,7 +10,7 @@ class ThreadIndexer {
   private val counter = new AtomicInteger
   private val threadIndexes = new ConcurrentHashMap[Long, Int]
 
-  private[pkge] def indexOf(thread: Thread) =
+  def indexOf(thread: Thread) =
     // computeIfAbsent runs the counter at most once per thread id. Indexes are therefore 0, 1, 2…
     // in first-seen order, with no gaps.
     threadIndexes.computeIfAbsent(thread.getId(), _ => counter.getAndIncrement())

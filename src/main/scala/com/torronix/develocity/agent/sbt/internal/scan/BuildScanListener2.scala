@@ -6,17 +6,22 @@ import _root_.sbt.Def.ScopedKey
 import _root_.sbt.internal.util.MessageOnlyException
 import com.torronix.develocity.agent.sbt.DevelocityPlugin
 import com.torronix.develocity.agent.sbt.api.configuration.{Obfuscation, PublishContext}
-import com.torronix.develocity.agent.sbt.internal.buildcache.config.{LocalCacheConfig, RemoteCacheConfig}
-import com.torronix.develocity.agent.sbt.internal.config.{PublishSettings, SystemProperties}
+import com.torronix.develocity.agent.sbt.internal.buildcache.config.{LocalBuildCacheConfiguration => LocalCacheConfig, RemoteBuildCacheConfiguration => RemoteCacheConfig}
+import com.torronix.develocity.agent.sbt.internal.settings.{ResolveSanitizedSettings, SystemProperties}
 import com.torronix.develocity.agent.sbt.internal.ide.ProjectFilesCapture
 import com.torronix.develocity.agent.sbt.internal.listeners._
-import com.torronix.develocity.agent.sbt.internal.logging.{SbtConsoleOutput, SbtWarningOutput}
-import com.torronix.develocity.agent.sbt.internal.resources.ResourceUsageConverter
-import com.torronix.develocity.agent.sbt.internal.scan.cache.BuildCacheOperations
-import com.torronix.develocity.agent.sbt.internal.scan.exception.{ExceptionRegistries, ExceptionRegistry}
-import com.torronix.develocity.agent.sbt.internal.scan.task.{ScopeRef, ScopeRefs, TaskDetailsResolver, TaskDetailsResolvers, TaskOutcome}
-import com.torronix.develocity.agent.sbt.internal.scan.tests.{TestEventRecorder, TestEventRecorders}
-import com.torronix.develocity.agent.sbt.internal.scan.userdata.{UserDataRecorder, UserDataRecorders}
+import com.torronix.develocity.agent.sbt.internal.logging.{SbtUtilLoggerAdapter => SbtConsoleOutput, SbtWarningOutput}
+import com.torronix.develocity.agent.sbt.internal.resourceusage.ResourceUsageMapper
+import com.torronix.develocity.agent.sbt.internal.buildscan.{FinishedTask, HungThreadDetector, LogForwarderFactory, LogHandler, WorkerThreadUtils}
+import com.torronix.develocity.agent.sbt.internal.buildscan.tasks.{TaskDetailsExtractor, TaskDetailsExtractorFactory}
+import com.torronix.develocity.agent.sbt.internal.capture.buildcache.BuildCacheOperationTracker
+import com.torronix.develocity.agent.sbt.internal.scan.exception.{ExceptionFactory, ExceptionFactoryProvider}
+import com.torronix.develocity.agent.sbt.internal.scan.tasks.{ForkDirsFactory, ForkOptions, TaskOutcome}
+import com.torronix.develocity.agent.sbt.internal.capture.tests.{TestEventHandler, TestEventHandlerFactory}
+import com.torronix.develocity.agent.sbt.internal.integration.userdata.{ExclusionTrackingSink, SinkFactory}
+import com.torronix.develocity.agent.sbt.internal.model.{FailedTask, ScopedKeyResolver}
+import com.torronix.develocity.agent.sbt.internal.pkge.{FileRefRootMapper, TaskExecutionKey, ThreadIndexer}
+import com.torronix.develocity.agent.sbt.internal.service.{AggregatorHolder, FileRefMapping}
 import com.torronix.enterprise.pkga
 import com.torronix.scan.eventmodel.sbt._
 import com.torronix.scan.eventmodel.sbt.buildcache.{SbtBuildCacheConfiguration_1_0, SbtBuildCacheDisabledReasonCategory_1, SbtBuildCacheHitMetadata_1_0, SbtBuildCacheLocalConnector_1_0, SbtBuildCacheRemoteAuthenticationType_1, SbtBuildCacheRemoteConnector_1_0}
@@ -39,11 +44,11 @@ class BuildScanListener2(commands: List[String],
   extends WorkerActor(clock)
     with AutoCloseable {
 
-  private def context: BuildContext = contextAccess.context
+  private def context: PluginContext = contextAccess.context
 
-  private val timingEnabled: Boolean = SystemProperties.debugTimings.getOrElse(sys.props, () => false)
+  private val timingEnabled: Boolean = SystemProperties.monitorExecution.getOrElse(sys.props, () => false)
 
-  private var watchdog: ThreadDumps.Watchdog = _
+  private var watchdog: HungThreadDetector.WatchdogThread = _
 
   @volatile private var hasFailures: Boolean = false
 
@@ -81,13 +86,13 @@ class BuildScanListener2(commands: List[String],
   private val seenTaskIds: mutable.Set[Throwable] = Collections.synchronizedSet(new util.LinkedHashSet[Throwable]()).asScala
 
   private val pendingResults = mutable.Set.empty[Any]
-  private val reportedFailures = mutable.Map.empty[Task[_], FinishedWork]
-  private val runningTasks = mutable.Set.empty[ReportedFailure]
-  private val taskByThread = mutable.LinkedHashMap.empty[Task[_], TaskExecution]
+  private val reportedFailures = mutable.Map.empty[Task[_], FinishedTask]
+  private val runningTasks = mutable.Set.empty[FailedTask]
+  private val taskByThread = mutable.LinkedHashMap.empty[Task[_], TaskExecutionKey]
   private val downloadIds = mutable.Map.empty[Int, Task[_]]
   private val threadIndex: pkgf.i[(Long, String)] = pkgf.g.a[(Long, String)] { (tid, spec) => spec.a(tid._1); spec.a(tid._2) }
 
-  @volatile private var aggregatorHolder = new ThreadIndices()
+  @volatile private var aggregatorHolder = new ThreadIndexer()
 
   private val scopedKeysData: pkga.pkgg.b[pkgd.c[SbtScopedKeysData_1_0]] = pkga.pkgg.f.d()
 
@@ -99,46 +104,46 @@ class BuildScanListener2(commands: List[String],
   private val pendingTasks = mutable.Set.empty[Task[_]]
 
   private lazy val eventSink: pkgd.pkgc.b = {
-    context.scanMode match {
-      case enabled: ScanEnabled =>
-        val spoolSettings = enabled.spoolSettings
-        pkgd.pkgc.b.a(context.agentVersion, spoolSettings.directory, new pkgg.c(metricsSink))
+    context.getDirectories match {
+      case enabled: SbtDirectories =>
+        val spoolSettings = enabled.data
+        pkgd.pkgc.b.a(context.agentVersion, spoolSettings.versionedDataDir, new pkgg.c(metricsSink))
       case _ =>
         pkgd.pkgc.a.a
     }
   }
   private lazy val eventWriter: pkgd.a =
     new pkgd.a(eventSink, eventClass => com.torronix.scan.agent.serialization.scan.pkga.k.b(eventClass))
-  private lazy val eventPipeline: UserDataRecorder = UserDataRecorders.create(eventWriter, lifecycle)
+  private lazy val eventPipeline: ExclusionTrackingSink = SinkFactory.createSink(eventWriter, lifecycle)
 
-  private lazy val settingsRef: FileRefs = FileRefsFactory.create(context.scanMode)
+  private lazy val settingsRef: FileRefMapping = FileRefRootMapper.rootsFor(context.getDirectories)
 
   /**
    * The reload count is passed as a function so the registry sees the current value after each
    * BuildReloaded rather than the value at construction.
    */
-  private lazy val taskGraph: TaskRegistry = new TaskRegistry(
+  private lazy val taskGraph: ScopedKeyResolver = new ScopedKeyResolver(
     () => pluginReloadCount,
-    context.buildStructure.roots,
-    context.buildStructure.units.mapValues(_.unit.localBase),
+    context.getCoreProvider.root,
+    context.getCoreProvider.units.mapValues(_.unit.localBase),
     context.logger,
     eventWriter,
     settingsRef
   )
-  private lazy val outcomeTracker: TaskDetailsResolver = TaskDetailsResolvers.create(context, settingsRef, taskGraph)
+  private lazy val outcomeTracker: TaskDetailsExtractor = TaskDetailsExtractorFactory.createExtractor(context, settingsRef, taskGraph)
 
-  private lazy val configAdapter: ExceptionRegistry = ExceptionRegistries.create(context)
+  private lazy val configAdapter: ExceptionFactory = ExceptionFactoryProvider.createFromContext(context)
 
   // scope mapping
-  private lazy val scopeMap: pkgf.i[ScopeRef] = ScopeRefs.create()
+  private lazy val scopeMap: pkgf.i[ForkOptions] = ForkDirsFactory.getStore
   // tests
-  private lazy val testTracker: TestEventRecorder = TestEventRecorders.create(eventWriter, configAdapter, taskGraph, settingsRef, scopeMap)
+  private lazy val testTracker: TestEventHandler = TestEventHandlerFactory.createHandler(eventWriter, configAdapter, taskGraph, settingsRef, scopeMap)
 
-  private lazy val resourceTracker: LogMessageHandler = LogMessageHandlers.create(context, eventWriter, taskGraph)
+  private lazy val resourceTracker: LogHandler = LogForwarderFactory.createForwarder(context, eventWriter, taskGraph)
 
   // build cache
-  private lazy val buildCacheTracker: BuildCacheOperations =
-    new BuildCacheOperations(configAdapter, taskGraph, eventWriter, info => currentScopedKey(info))
+  private lazy val buildCacheTracker: BuildCacheOperationTracker =
+    new BuildCacheOperationTracker(configAdapter, taskGraph, eventWriter, info => currentScopedKey(info))
 
   private lazy val publishPrevious: Boolean = {
     // Substring match on each raw command, so any command mentioning the key label counts.
@@ -148,7 +153,7 @@ class BuildScanListener2(commands: List[String],
   // The scoped key of the task currently running on the thread of the given event.
   private def currentScopedKey(info: WorkerActor.Info): Option[ScopedKey[_]] = {
     val threadIdx = aggregatorHolder.indexOf(info.thread)
-    downloadIds.get(threadIdx).map(task => taskGraph.nodes.of(task)).flatMap(_.scopedKey)
+    downloadIds.get(threadIdx).map(task => taskGraph.getResolver.taskRefOf(task)).flatMap(_.getScopedKeyOption)
   }
 
   override def process(msg: Object, info: WorkerActor.Info): Unit = {
@@ -194,11 +199,11 @@ class BuildScanListener2(commands: List[String],
           val outputController = new pkgg.b(lifecycle)
           val loggingController = new pkgg.c(metricsSink)
 
-          context.scanMode.enabled.map(_.projectDirectory).foreach { baseDir =>
+          context.getDirectories.asDirectories.map(_.baseDir).foreach { baseDir =>
             ProjectFilesCapture.capture(context, loggingController, baseDir)
           }
 
-          ResourceUsageMonitor.start(com.torronix.scan.plugin.internal.resourceusage.f.a(
+          AggregatorHolder.initialize(com.torronix.scan.plugin.internal.resourceusage.f.a(
             clock, eventWriter, outputController, loggingController, info.timestamp, eventPipeline,
             com.torronix.idea.events.a.a,
             context.resourceUsageSuppressed || !context.configuration.buildScan.capture.resourceUsage))
@@ -214,13 +219,13 @@ class BuildScanListener2(commands: List[String],
           // publish time.
           pendingTasks.add(task)
           mainThreadBusy = true
-          val taskMetadata = taskGraph.metadata.of(task)
+          val taskMetadata = taskGraph.getMetadataFactory.metadataOf(task)
           iterable.map { dep =>
-            taskGraph.metadata.of(dep)
+            taskGraph.getMetadataFactory.metadataOf(dep)
           }.filter { m =>
-            m.requester.isEmpty
+            !taskGraph.getTaskAliases.containsKey(m)
           }.foreach { m =>
-            taskGraph.requesters.put(m, taskMetadata)
+            taskGraph.getTaskAliases.put(m, taskMetadata)
           }
         case starting: TaskWorkStarting if pendingTasks.contains(starting.task) =>
           val task = starting.task
@@ -228,7 +233,7 @@ class BuildScanListener2(commands: List[String],
           downloadIds.put(threadIdx, task)
           val taskId = emitTaskId(info.timestamp, task)
           eventWriter.a(info.timestamp, new SbtTaskStarted_1_0(taskId, threadIdx))
-          taskByThread += task -> new TaskExecution(taskId, threadIdx)
+          taskByThread += task -> new TaskExecutionKey(taskId, threadIdx)
         case finished: TaskWorkFinished if pendingTasks.contains(finished.task) =>
           val task = finished.task
           val maybeNextTask = finished.maybeNextTask
@@ -236,16 +241,16 @@ class BuildScanListener2(commands: List[String],
           // Clearing this stops currentScopedKey from attributing later events on this thread to
           // the finished task.
           downloadIds.remove(threadIdx)
-          val taskId = taskGraph.ids.idOf(taskGraph.nodes.of(task))
+          val taskId = taskGraph.getTaskIds.idOf(taskGraph.getResolver.taskRefOf(task))
           // The outcome isn't known yet. The handle returned by eventWriter.a(timestamp) is kept
           // in FinishedWork and committed in TaskComplete, or committed as Unfinished by
           // commitRunning if TaskComplete never arrives.
-          val work = new FinishedWork(new TaskExecution(taskId, threadIdx), maybeNextTask, eventWriter.a(info.timestamp))
+          val work = new FinishedTask(new TaskExecutionKey(taskId, threadIdx), maybeNextTask, eventWriter.a(info.timestamp))
           reportedFailures += task -> work
           taskByThread.remove(task)
           // Records this task as the predecessor of the task that runs next.
-          maybeNextTask.map(next => taskGraph.metadata.of(next)).foreach { m =>
-            taskGraph.predecessors.put(m, taskGraph.metadata.of(task))
+          maybeNextTask.map(next => taskGraph.getMetadataFactory.metadataOf(next)).foreach { m =>
+            taskGraph.getTaskHashes.put(m, taskGraph.getMetadataFactory.metadataOf(task))
           }
         case complete: TaskComplete if pendingTasks.contains(complete.task) =>
           val task = complete.task
@@ -259,7 +264,7 @@ class BuildScanListener2(commands: List[String],
               seenTaskIds ++= incomplete.directCause
               val causes = incomplete.causes.flatMap { i =>
                 i.node.flatMap {
-                  case t: Task[_] => Some(taskGraph.ids.causeId(taskGraph.nodes.of(t)))
+                  case t: Task[_] => Some(taskGraph.getTaskIds.register(taskGraph.getResolver.taskRefOf(t)).id)
                   case _ => None
                 }
               }
@@ -268,7 +273,7 @@ class BuildScanListener2(commands: List[String],
                   val failureId = configAdapter.register(e)
                   finishedWork match {
                     case Some(work) =>
-                      val reported = new ReportedFailure(work.execution.taskId, failureId)
+                      val reported = new FailedTask(work.key.taskId, failureId)
                       // The failure event is written only when this task/failure pair isn't
                       // already in runningTasks, so a repeated completion doesn't report it twice.
                       if (runningTasks.add(reported)) {
@@ -281,18 +286,18 @@ class BuildScanListener2(commands: List[String],
                   }
                   new TaskOutcome.Failed(failureId, causes)
                 case None =>
-                  new TaskOutcome.FailedWithoutCause(causes)
+                  new TaskOutcome.Incomplete(causes)
               }
             case _: Value[_] =>
-              TaskOutcome.Succeeded
+              TaskOutcome.SuccessOutcome
           }
           // Without FinishedWork there is no pending handle to commit, so only the failure, if
           // any, is recorded.
           finishedWork.foreach { ft =>
-            ft.pending.commit(outcome.toEvent(
-              ft.execution.taskId,
-              ft.execution.threadIndex,
-              ft.nextTask.map[java.lang.Long](t => taskGraph.ids.idOf(taskGraph.nodes.of(t)))
+            ft.reservedEvent.commit(outcome.finishTask(
+              ft.key.taskId,
+              ft.key.threadId,
+              ft.nextTask.map[java.lang.Long](t => taskGraph.getTaskIds.idOf(taskGraph.getResolver.taskRefOf(t)))
             ))
           }
           // Removed last so any further event for this task is ignored.
@@ -307,7 +312,7 @@ class BuildScanListener2(commands: List[String],
         case message: LogMessage =>
           resourceTracker.handle(info, message)
         case installed: TestReportListenerInstalled =>
-          testTracker.frameworksInstalled(installed.scope, installed.frameworks)
+          testTracker.applySetting(installed.scope, installed.frameworks)
         case started: TestSuiteStarted =>
           testTracker.suiteStarted(info, started)
         case finished: TestSuiteFinished =>
@@ -315,17 +320,17 @@ class BuildScanListener2(commands: List[String],
         case finished: TestCaseFinished =>
           testTracker.caseFinished(info, finished)
         case started: BuildCacheOperationStarted =>
-          buildCacheTracker.operationStarted(started, info)
+          buildCacheTracker.onOperationStarted(started, info)
         case started: BuildCacheOperationExecutionStarted =>
-          buildCacheTracker.executionStarted(started, info)
+          buildCacheTracker.onExecutionStarted(started, info)
         case progress: BuildCacheOperationProgress =>
-          buildCacheTracker.operationProgress(progress, info)
+          buildCacheTracker.onOperationProgress(progress, info)
         case progress: BuildCacheOperationExecutionProgress =>
-          buildCacheTracker.executionProgress(progress, info)
+          buildCacheTracker.onExecutionProgress(progress, info)
         case finished: BuildCacheOperationFinished =>
-          buildCacheTracker.operationFinished(finished, info)
+          buildCacheTracker.onOperationFinished(finished, info)
         case finished: BuildCacheOperationExecutionFinished =>
-          buildCacheTracker.executionFinished(finished, info)
+          buildCacheTracker.onExecutionFinished(finished, info)
         case configured: BuildCacheConfigured =>
           val configuration = configured.configuration
           val local = localConnector(configuration.local)
@@ -346,14 +351,14 @@ class BuildScanListener2(commands: List[String],
         case started: ArtifactDownloadStarted =>
           val project = started.project
           val url = started.url
-          val projectId = taskGraph.projectId(info.timestamp, project)
+          val projectId = taskGraph.projectIdFor(info.timestamp, project)
           val downloadId = threadIndex.b((projectId, url))
           eventWriter.a(info.timestamp, new SbtArtifactDownloadStarted_1_0(projectId, downloadId, url))
         case finished: ArtifactDownloadFinished =>
           // The field name is used as it stands on ArtifactDownloadFinished.
           val project = finished.projet
           val url = finished.url
-          val projectId = taskGraph.projectId(info.timestamp, project)
+          val projectId = taskGraph.projectIdFor(info.timestamp, project)
           // Looked up with the same (projectId, url) pair used when the download started.
           val downloadId = threadIndex.d((projectId, url))
           eventWriter.a(info.timestamp, new SbtArtifactDownloadFinished_1_0(downloadId))
@@ -411,9 +416,9 @@ class BuildScanListener2(commands: List[String],
   }
 
   private def finishCommand(info: WorkerActor.Info): Unit = {
-    testTracker.commandFinished(info)
+    testTracker.workerFinished(info)
     // Thread indices are assigned afresh for each command.
-    aggregatorHolder = new ThreadIndices()
+    aggregatorHolder = new ThreadIndexer()
   }
 
   /**
@@ -437,7 +442,7 @@ class BuildScanListener2(commands: List[String],
    */
   private def recordBuildStart(info: WorkerActor.Info): Unit = {
     recordEnvironment(info)
-    taskGraph.recordProjects(info, context.buildStructure.projects)
+    taskGraph.registerProjectIds(info, context.getCoreProvider.allProjects)
     recordCommands(info)
     recordScanTags(info)
     recordUploadSettings(info)
@@ -461,7 +466,7 @@ class BuildScanListener2(commands: List[String],
     if (exceptionData != null) {
       eventWriter.a(timestamp, exceptionData)
     }
-    val scopedKeys = taskGraph.scopedKeysData(timestamp)
+    val scopedKeys = taskGraph.findScopedKeysData(timestamp)
     val pendingScopedKeys = scopedKeysData.get
     // Commits into the handle reserved at build start; if taskGraph yields no data, nothing is
     // committed.
@@ -469,8 +474,8 @@ class BuildScanListener2(commands: List[String],
 
     eventWriter.a(timestamp, new SbtBuildFinished_1_0(z))
 
-    ResourceUsageMonitor.current().a(timestamp,
-      usage => ResourceUsageConverter.convert(usage, context.configuration.buildScan.obfuscation))
+    AggregatorHolder.current.a(timestamp,
+      usage => ResourceUsageMapper.toSbtResourceUsage(usage, context.configuration.buildScan.obfuscation))
 
     updateEndTime()
   }
@@ -490,18 +495,18 @@ class BuildScanListener2(commands: List[String],
     // Computed before the collections are cleared below.
     val hasFailed = reportedFailures.nonEmpty || taskByThread.nonEmpty
 
-    val outcome = TaskOutcome.Unfinished
+    val outcome = TaskOutcome.PendingOutcome
     // Finished tasks still waiting for TaskComplete: their reserved handles are committed as
     // Unfinished.
     for ((_, work) <- reportedFailures) {
-      val execution = work.execution
-      work.pending.commit(outcome.toEvent(execution.taskId, execution.threadIndex, None))
+      val execution = work.key
+      work.reservedEvent.commit(outcome.finishTask(execution.taskId, execution.threadId, None))
     }
     reportedFailures.clear()
 
     // Started but never finished: a fresh Unfinished event is written at the build-end timestamp.
     for ((_, execution) <- taskByThread) {
-      eventWriter.a(timestamp, outcome.toEvent(execution.taskId, execution.threadIndex, None))
+      eventWriter.a(timestamp, outcome.finishTask(execution.taskId, execution.threadId, None))
     }
     taskByThread.clear()
     hasFailed
@@ -606,12 +611,12 @@ class BuildScanListener2(commands: List[String],
   private def recordScanTags(info: WorkerActor.Info): Unit = {
     val ts = info.timestamp
 
-    context.configuration.buildScan.tags.foreach(tag => eventPipeline.record(ts, pkgb.pkgf.h.a(tag)))
+    context.configuration.buildScan.tags.foreach(tag => eventPipeline.a(ts, pkgb.pkgf.h.a(tag)))
     for ((name, url) <- context.configuration.buildScan.links) {
-      eventPipeline.record(ts, pkgb.pkgf.h.b(name, url.toString))
+      eventPipeline.a(ts, pkgb.pkgf.h.b(name, url.toString))
     }
     for ((name, value) <- context.configuration.buildScan.values) {
-      eventPipeline.record(ts, pkgb.pkgf.h.a(name, value))
+      eventPipeline.a(ts, pkgb.pkgf.h.a(name, value))
     }
   }
 
@@ -655,17 +660,17 @@ class BuildScanListener2(commands: List[String],
 
   // Emits the task id event the first time a task is seen.
   private def emitTaskId(timestamp: pkgd.pkga.c, task: Task[_]): Long = {
-    val node = taskGraph.nodes.of(task)
-    val taskId = taskGraph.ids.assign(node).id
+    val node = taskGraph.getResolver.taskRefOf(task)
+    val taskId = taskGraph.getTaskIds.register(node).id
     // pendingResults holds task ids already announced, so the id event and test scope are emitted
     // once per task.
     if (!pendingResults.contains(taskId)) {
       pendingResults += taskId
-      node.scope.foreach(scope => testTracker.taskScope(scope, taskId))
+      node.getScopeOption.foreach(scope => testTracker.applyCount(scope, taskId))
       // Falls back to the build structure's task keys when the node has no scoped key.
-      val details = node.scopedKey
-        .orElse(context.buildStructure.taskKeys.get(task))
-        .flatMap(scopedKey => outcomeTracker.details(scopedKey))
+      val details = node.getScopedKeyOption
+        .orElse(context.getCoreProvider.taskToKey.get(task))
+        .flatMap(scopedKey => outcomeTracker.discoverTaskDetails(scopedKey))
       eventWriter.a(timestamp, new SbtTaskId_2_0(taskId, _root_.sbt.internal.util.g.a(task), details.orNull))
     }
     taskId
@@ -687,7 +692,7 @@ class BuildScanListener2(commands: List[String],
       }
       // The watchdog runs only with debug timings enabled, with a 30 second limit over this thread
       // and the monitored threads.
-      watchdog = new ThreadDumps.Watchdog(30.seconds, List(Thread.currentThread()) ++ Timing.monitoredThreads())
+      watchdog = new HungThreadDetector.WatchdogThread(30.seconds, List(Thread.currentThread()) ++ WorkerThreadUtils.getWorkerThreads)
       watchdog.start()
     }
 
@@ -722,18 +727,18 @@ class BuildScanListener2(commands: List[String],
       control.c()
     }
 
-    Timing.timed("warnAboutExcludedUserData") {
+    WorkerThreadUtils.timeBlock("warnAboutExcludedUserData") {
       if (!control.d()) {
-        worker.b(() => eventPipeline.warnAboutExcludedData())
+        worker.b(() => eventPipeline.clearExclusions())
       }
     }
 
     // After this the worker is stopped, so no event handler can still add to seenTaskIds.
-    val spoolResult = Timing.timed("stopWorkerAndCloseSpooler") {
+    val spoolResult = WorkerThreadUtils.timeBlock("stopWorkerAndCloseSpooler") {
       pkgd.pkgc.e.a(worker, eventSink)
     }
 
-    val publishSettings = PublishSettings.create(context.configuration, Some(context.environment))
+    val publishSettings = ResolveSanitizedSettings.resolve(context.configuration, Some(context.environment))
     val publishPolicy = new pkgk.pkgb.b
 
     // Snapshot taken after the worker stops. The same list is passed to both control.a and the
@@ -751,7 +756,7 @@ class BuildScanListener2(commands: List[String],
     )
 
     // The property maps true to YES and false to NO; when absent the answer is UNSPECIFIED.
-    val answer = SystemProperties.publishAnswer.get(sys.props) match {
+    val answer = SystemProperties.scan.get(sys.props) match {
       case Some(v) =>
         if (v) {
           pkgk.pkgb.d.a.YES
@@ -764,8 +769,8 @@ class BuildScanListener2(commands: List[String],
 
     control.a(answer)
 
-    Timing.timed("maybeDumpOrPublish")(pkgd.pkgc.e.a(
-      SystemProperties.dumpScan,
+    WorkerThreadUtils.timeBlock("maybeDumpOrPublish")(pkgd.pkgc.e.a(
+      SystemProperties.dumpEnabled,
       warnings,
       clock,
       spoolResult,
@@ -786,17 +791,17 @@ class BuildScanListener2(commands: List[String],
     ))
 
     if (watchdog != null) {
-      watchdog.cancel()
+      watchdog.requestStop()
     }
   }
 
   private def isTimingOff = {
     // True when no task was registered on the main thread and publishing without tasks isn't
     // requested.
-    !SystemProperties.publishWithoutTasks.getOrElse(sys.props, () => false) && !this.mainThreadBusy
+    !SystemProperties.captureScanWithoutTasks.getOrElse(sys.props, () => false) && !this.mainThreadBusy
   }
 
-  private def touchSinks(ctx: BuildContext): Unit = {
+  private def touchSinks(ctx: PluginContext): Unit = {
     if (!ctx.loggerAvailable) {
       val logger = _root_.sbt.ConsoleLogger(System.out)
       metricsSink.a(new SbtConsoleOutput(logger))
@@ -808,7 +813,7 @@ class BuildScanListener2(commands: List[String],
 
   override def close(): Unit = {
     // Closing only stops the resource usage monitor started on BuildScanStart.
-    ResourceUsageMonitor.stop()
+    AggregatorHolder.shutdown()
   }
 
 }

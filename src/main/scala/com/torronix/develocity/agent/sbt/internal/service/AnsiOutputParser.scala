@@ -7,12 +7,13 @@ import com.torronix.scan.eventmodel.sbt.output.SbtOutputSpan_1_0
 
 import scala.collection.mutable
 import scala.jdk.CollectionConverters._
+import com.torronix.develocity.agent.sbt.internal.pkge.AnsiStyles
 
 /**
  * Turns a token stream into spans. Each non-empty Text token becomes one span carrying the style
  * names in effect for it.
  */
-private[service] class AnsiOutputParser() extends Visitor {
+private[internal] class AnsiOutputParser() extends Visitor {
 
   import AnsiStyles._
 

@@ -29,22 +29,22 @@ object ServiceFactory {
    */
   def createEventListener(buildInvocationId: String, loggingController: LoggingController, ctx: PluginContext): BuildEventListener = ctx.getDirectories match {
     case sbtDirs: SbtDirectories =>
-      val dataDirectory = sbtDirs.getStorageDir
+      val dataDirectory = sbtDirs.data
       // The versioned data directory is looked up each time the supplier is called, not when the
       // listener is created.
-      new DataFileEventListener(() => dataDirectory.getVersionedDataDir, ctx.getToolVersion.toolType, ctx.getToolVersion.toolVersion, buildInvocationId, loggingController)
+      new DataFileEventListener(() => dataDirectory.versionedDataDir, ctx.getToolVersion.toolType, ctx.getToolVersion.toolVersion, buildInvocationId, loggingController)
     case _ => new NoOpListener
   }
 
   def createPublisher(loggingController: LoggingController, stacktraceSanitizer: StacktraceSanitizer, publishFailureReporter: PublishFailureReporter, ctx: PluginContext): Publisher =
     ctx.getDirectories match {
       case sbtDirs: SbtDirectories =>
-        val dataDirectory = sbtDirs.getStorageDir
+        val dataDirectory = sbtDirs.data
         // backgroundUpload is read from the configuration on every call of the supplier, so later
         // configuration changes are seen.
         PublisherFactory.create(
-          dataDirectory.getVersionedDataDir,
-          dataDirectory.getGlobalUploadFailureLog,
+          dataDirectory.versionedDataDir,
+          dataDirectory.globalUploadFailureLog,
           ctx.getAgentKind,
           loggingController,
           ctx.getToolVersion,
@@ -59,7 +59,7 @@ object ServiceFactory {
 
   def createFileLogger(loggingController: LoggingController, ctx: PluginContext): FileLogger = {
     ctx.getDirectories match {
-      case sbtDirs: SbtDirectories => new FileLoggerImpl(sbtDirs.getSbtHome.toFile, loggingController, ctx.getToolVersion)
+      case sbtDirs: SbtDirectories => new FileLoggerImpl(sbtDirs.sbtHome.toFile, loggingController, ctx.getToolVersion)
       case _ => throw new DevelocityException("The Develocity plugin not is fully initialized.")
     }
   }

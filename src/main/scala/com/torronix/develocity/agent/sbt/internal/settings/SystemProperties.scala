@@ -5,10 +5,11 @@ import java.net.URL
 import java.time.Duration
 import java.util.Locale
 
-import com.torronix.develocity.agent.sbt.api.configuration.ProjectId
+import com.torronix.develocity.agent.sbt.api.configuration.{DevelocityConfiguration, ProjectId, RemoteBuildCache}
 import sbt.util.Level
 
 import scala.collection.Seq
+import scala.collection.JavaConverters._
 
 /**
  * Everything here is read once when the object is first used, so later changes to JVM properties
@@ -88,6 +89,53 @@ object SystemProperties {
   val dumpEnabled: Boolean = sys.props.contains("scan.dump")
 
   val ideaManagedKey = "idea.managed"
+
+  /** Set to "true", the terms of use count as accepted without a prompt. */
+  val termsOfUseAccepted: String = "develocity.scan.termsOfUse.accept"
+
+  /** A snapshot of the system properties. */
+  def current: java.util.Map[String, String] = new java.util.TreeMap[String, String](sys.props.asJava)
+
+  /** The configuration with the values these properties set, and the scan.tag/link/value properties added. */
+  def applyTo(config: DevelocityConfiguration, props: collection.Map[String, String] = sys.props): DevelocityConfiguration = {
+    def named(prefix: String): Map[String, String] =
+      props.collect { case (k, v) if k.startsWith(prefix) && k.length > prefix.length => k.substring(prefix.length) -> v }.toMap
+    val scan = config.buildScan
+    val cache = config.buildCache
+    val local = cache.local
+    val remote = cache.remote
+    config.copy(
+      storageDirectory = storageDirectory.read(props).orElse(config.storageDirectory),
+      projectId = projectId.getOrElse(props, () => config.projectId),
+      buildScan = scan.copy(
+        backgroundUpload = uploadInBackground.getOrElse(props, () => scan.backgroundUpload),
+        capture = scan.capture.copy(
+          buildLogging = captureBuildLogging.getOrElse(props, () => scan.capture.buildLogging),
+          resourceUsage = captureResourceUsage.getOrElse(props, () => scan.capture.resourceUsage)),
+        tags = scan.tags ++ named(tagPrefix).keySet,
+        links = scan.links ++ named(linkPrefix).mapValues(new URL(_)),
+        values = scan.values ++ named(valuePrefix)),
+      buildCache = cache.copy(
+        local = local.copy(
+          enabled = localCacheEnabled.getOrElse(props, () => local.enabled),
+          storeEnabled = localStoreEnabled.getOrElse(props, () => local.storeEnabled),
+          directory = localDirectory.read(props).orElse(local.directory),
+          cleanup = local.cleanup.copy(
+            enabled = localCleanupEnabled.getOrElse(props, () => local.cleanup.enabled),
+            retention = localCleanupRetention.getOrElse(props, () => local.cleanup.retention),
+            interval = localCleanupInterval.getOrElse(props, () => local.cleanup.interval))),
+        remote = remote.copy(
+          enabled = remoteEnabled.getOrElse(props, () => remote.enabled),
+          storeEnabled = remoteStoreEnabled.getOrElse(props, () => remote.storeEnabled),
+          server = remote.server.copy(
+            url = remoteUrl.read(props).orElse(remote.server.url),
+            usernameAndPassword = remoteUsername.read(props).zip(remotePassword.read(props)).headOption
+              .map { case (u, p) => RemoteBuildCache.UsernameAndPassword(u, p) }.orElse(remote.server.usernameAndPassword),
+            allowUntrusted = remoteAllowUntrustedServer.getOrElse(props, () => remote.server.allowUntrusted),
+            allowInsecureProtocol = remoteAllowInsecureProtocol.getOrElse(props, () => remote.server.allowInsecureProtocol),
+            useExpectContinue = remoteUseExpectContinue.getOrElse(props, () => remote.server.useExpectContinue))))
+    )
+  }
 
   // keys of the source that are known tags whose mapped name is not itself a key of the source
   def missingTagsIn(source: collection.Map[String, String]): Seq[(String, String)] = source.keys.filter(key => tags.contains(key) && !source.contains(tags(key))).map(key => key -> tags(key)).toSeq

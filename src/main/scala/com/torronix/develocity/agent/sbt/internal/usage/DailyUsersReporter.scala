@@ -4,8 +4,8 @@ import java.nio.file.Path
 import java.util.function.Consumer
 
 import com.torronix.develocity.agent.sbt.internal.PluginContext
-import com.torronix.develocity.agent.sbt.internal.integration.BackgroundExecutor
-import com.torronix.develocity.agent.sbt.internal.settings.{ConnectionSettings, SystemProperties}
+import com.torronix.develocity.agent.sbt.internal.pkge.BackgroundExecutor
+import com.torronix.develocity.agent.sbt.internal.settings.{ConnectionSettingsFactory, SystemProperties}
 import com.torronix.enterprise.pkga.pkgh.b
 import com.torronix.scan.plugin.internal.meta.CurrentBuildAgentVersion
 import com.torronix.scan.plugin.internal.pkgg.d
@@ -21,7 +21,7 @@ object DailyUsersReporter {
     // which logs them.
     BackgroundExecutor.submit(() => {
       val h = new h(
-        () => ConnectionSettings.builder(ctx.getConfiguration, Some(ctx.getPluginVersion)).a(USER_COUNT),
+        () => ConnectionSettingsFactory.connectionSettings(ctx.getConfiguration, Some(ctx.getPluginVersion)).a(USER_COUNT),
         userAgent,
         () => ctx.getAgentKind,
         logger
@@ -29,7 +29,7 @@ object DailyUsersReporter {
 
       // The daily users property, when present, is parsed as an Integer and otherwise passed as
       // null; a non-numeric value throws NumberFormatException inside this task.
-      new i(h, SystemProperties.dailyUsersProperty.read(sys.props).map(x => Integer.valueOf(x)).orNull, b.c(), logger).a(baseDir)
+      new i(h, SystemProperties.daysToCapture.read(sys.props).map(x => Integer.valueOf(x)).orNull, b.c(), logger).a(baseDir)
     }, onError(logger))
   }
 

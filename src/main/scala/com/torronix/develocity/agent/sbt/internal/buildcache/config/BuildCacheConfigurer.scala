@@ -8,7 +8,7 @@ import com.torronix.develocity.agent.sbt.internal.buildcache.cacheability.{Build
 import com.torronix.develocity.agent.sbt.internal.listeners.DevelocityCheckInFinished
 import com.torronix.develocity.agent.sbt.internal.logging.XsbtiLoggerAdapter
 import com.torronix.develocity.agent.sbt.internal.settings.{ConnectionSettingsFactory, ProxySettings, SystemProperties}
-import com.torronix.develocity.agent.sbt.internal.threading.WorkerThreadUtils.timeBlock
+import com.torronix.develocity.agent.sbt.internal.buildscan.WorkerThreadUtils.timeBlock
 import com.torronix.enterprise.agent.checkin.{CheckInClient, CheckInException, CheckInRequest}
 import com.torronix.scan.agent.common.server.{DevelocityAddress, ServerAddress}
 import com.torronix.scan.plugin.internal.connection.settings.ConnectionSettingsBuilder.Purpose.BUILD_CACHE
@@ -30,7 +30,7 @@ object BuildCacheConfigurer {
    * Falls back to 10 seconds when the edge discovery timeout system property is unset. The value
    * is converted to milliseconds, so sub-millisecond precision is dropped.
    */
-  private val edgeDiscoveryTimeout = SystemProperties.edgeDiscoveryTimeout()
+  private val edgeDiscoveryTimeout = SystemProperties.edgeSelectionTimeout
     .read(sys.props)
     .map(timeout => Duration(timeout.toMillis, MILLISECONDS))
     .getOrElse(Duration(10, SECONDS))
@@ -134,7 +134,7 @@ object BuildCacheConfigurer {
     LocalBuildCacheConfiguration(
       localCacheability(cache),
       cache.storeEnabled,
-      cache.directory.getOrElse(ctx.getPaths().storageDirectory().toFile / "build-cache").getCanonicalFile,
+      cache.directory.getOrElse(ctx.getPaths.storageDir.toFile / "build-cache").getCanonicalFile,
       cleanupConfiguration(cache.cleanup)
     )
   }
@@ -150,7 +150,7 @@ object BuildCacheConfigurer {
   private def remoteBuildCache(ctx: SbtPluginContext, logger: Logger): RemoteBuildCacheConfiguration = {
     val configuration = ctx.configuration
     val cache = configuration.buildCache.remote
-    val connectionSettings = ConnectionSettingsFactory.create(configuration, ConnectionSettingsFactory.systemProperties).build(BUILD_CACHE)
+    val connectionSettings = ConnectionSettingsFactory.connectionSettings(configuration).build(BUILD_CACHE)
     val develocityAddress = connectionSettings.develocityAddress
 
     // Without a Develocity address there is no host to look up an access key for.
@@ -235,7 +235,7 @@ object BuildCacheConfigurer {
       cache.server.allowUntrusted,
       cache.server.allowInsecureProtocol,
       cache.server.useExpectContinue,
-      ctx.pluginVersion,
+      ctx.getPluginVersion,
       configuration.projectId)
   }
 

@@ -1,7 +1,7 @@
 package com.torronix.develocity.agent.sbt.internal.buildcache.config
 
 import com.torronix.develocity.agent.sbt.api.configuration.{ProjectId, RemoteBuildCache}
-import com.torronix.develocity.agent.sbt.internal.buildcache.cacheability.{BuildCacheSettings, BuildCacheabilityV1}
+import com.torronix.develocity.agent.sbt.internal.buildcache.cacheability.{BuildCacheSettings, BuildCacheabilityV1, EnabledCacheability}
 import com.torronix.scan.agent.common.server.proxy.SystemProperty
 
 /**
@@ -23,6 +23,10 @@ case class RemoteBuildCacheConfiguration(
   extends BuildCacheSettings {
 
   private var active = false
+
+  def enabled: Boolean = cacheability == EnabledCacheability
+  def push: Boolean = storeEnabled
+  def server: Option[BuildCacheServerEndpoint] = details
 
   def isActive: Boolean = active
 

@@ -4,7 +4,8 @@ import java.nio.file.Paths
 
 import com.torronix.develocity.agent.sbt.internal.BuildStructureSnapshot
 import com.torronix.develocity.agent.sbt.internal.buildscan.tasks.TaskDetailsExtractorFactory.getDefaultLimit
-import com.torronix.develocity.agent.sbt.internal.buildscan.{FileRefMapping, ScopedKeyResolver}
+import com.torronix.develocity.agent.sbt.internal.model.ScopedKeyResolver
+import com.torronix.develocity.agent.sbt.internal.service.FileRefMapping
 import com.torronix.scan.eventmodel.sbt.file.{SbtFileRefRootType_1, SbtFileRef_1_0}
 import com.torronix.scan.eventmodel.sbt.task.{SbtSourcePosition_1_0, SbtSourceRef_1_0, SbtTaskDetails_1_0}
 import sbt.internal.util._
@@ -30,9 +31,9 @@ class TaskDetailsExtractor(structure: BuildStructureSnapshot,
     val scope = scopedKey.scope
     val key = scopedKey.key
 
-    val definingScope = structure.settings.definingScope(scope, key)
+    val definingScope = structure.data.definingScope(scope, key)
     // Without a defining scope the requested key itself is used.
-    val definingScoped = definingScope.map(Def.ScopedKey(scope = _, key)).getOrElse(scopedKey)
+    val definingScoped = definingScope.map(s => Def.ScopedKey(s, key)).getOrElse(scopedKey)
 
     val source = structure.compiled.get(definingScoped)
       .flatMap { c =>
@@ -101,7 +102,7 @@ class TaskDetailsExtractor(structure: BuildStructureSnapshot,
 
   private def scopedKeyId(sk: Def.ScopedKey[_]): Long = {
     uniqueProjectRefs.getTaskIds.idOf(
-      uniqueProjectRefs.getResolver.resolve(sk)
+      uniqueProjectRefs.getResolver.scopedTaskRef(sk)
     )
   }
 

@@ -1,7 +1,7 @@
 package com.torronix.develocity.agent.sbt.internal.buildscan.tasks
 
 import com.torronix.develocity.agent.sbt.internal.PluginContext
-import com.torronix.develocity.agent.sbt.internal.buildscan
+import com.torronix.develocity.agent.sbt.internal.{model, service}
 import com.torronix.develocity.agent.sbt.internal.buildscan.tasks
 import sbt.Def.{Flattened, ScopedKey}
 import sbt.Def
@@ -21,8 +21,8 @@ object TaskDetailsExtractorFactory {
   def getDefaultLimit: Option[Int] = defaultLimit
 
   def createExtractor(ctx: PluginContext,
-                      fileRefFactory: buildscan.FileRefMapping,
-                      uniqueProjectRefs: buildscan.ScopedKeyResolver): TaskDetailsExtractor = {
+                      fileRefFactory: service.FileRefMapping,
+                      uniqueProjectRefs: model.ScopedKeyResolver): TaskDetailsExtractor = {
     val structure = ctx.getCoreProvider
     // Computed once and shared by the key grouping, the extractor and the inverted map.
     val flattened = Def.flattenLocals(structure.compiled)

@@ -7,8 +7,8 @@ import com.torronix.develocity.agent.sbt.internal.listeners.BuildCacheOperationE
 import com.torronix.develocity.agent.sbt.internal.listeners.BuildCacheOperationStarted
 import com.torronix.develocity.agent.sbt.internal.listeners.BuildCacheOperationFinished
 import com.torronix.develocity.agent.sbt.internal.listeners.WorkerActor
-import com.torronix.develocity.agent.sbt.internal.capture.exception.ExceptionFactory
-import com.torronix.develocity.agent.sbt.internal.capture.ScopedKeyResolver
+import com.torronix.develocity.agent.sbt.internal.scan.exception.ExceptionFactory
+import com.torronix.develocity.agent.sbt.internal.model.ScopedKeyResolver
 import com.torronix.enterprise.agent.buildcache.remote.RemoteLoadDetails
 import com.torronix.enterprise.agent.buildcache.remote.RemoteStoreDetails
 import com.torronix.enterprise.agent.buildcache.remote.TooLargeArtifact
@@ -34,7 +34,7 @@ import org.gradle.caching.internal.operations.BuildCacheRemoteLoadBuildOperation
 import org.gradle.caching.internal.operations.BuildCacheRemoteStoreBuildOperationType
 import org.gradle.internal.hash.HashCode
 import org.gradle.internal.operations.OperationIdentifier
-import sbt.internal.util.Init.ScopedKey
+import sbt.Def.ScopedKey
 
 // Translates build cache operation events into build scan events, keeping one handler per running operation.
 class BuildCacheOperationTracker(exceptionDataStore: ExceptionFactory,
@@ -59,11 +59,11 @@ class BuildCacheOperationTracker(exceptionDataStore: ExceptionFactory,
       for {
         operationId <- Option(event.descriptor.getId)
         scopedKey <- resolveTask.apply(info)
-        taskRef = uniqueProjectRefs.resolver.taskRefFor(scopedKey)
+        taskRef = uniqueProjectRefs.getResolver.scopedTaskRef(scopedKey)
         // Checking contains first keeps idOf to refs that have an id; operations of other tasks
         // are not tracked.
-        if uniqueProjectRefs.taskIds.contains(taskRef)
-        taskId = uniqueProjectRefs.taskIds.idOf(taskRef)
+        if uniqueProjectRefs.getTaskIds.contains(taskRef)
+        taskId = uniqueProjectRefs.getTaskIds.idOf(taskRef)
         handler <- createHandler(event, operationId, taskId)
       } yield handler
 

@@ -2,6 +2,7 @@ package com.torronix.develocity.agent.sbt.internal.capture.tests
 
 import com.torronix.develocity.agent.sbt.api.configuration.TestRetry
 import com.torronix.develocity.agent.sbt.internal.ContextAccess
+import com.torronix.develocity.agent.sbt.internal.pkge.pkge.FailureFilter
 import com.torronix.develocity.agent.sbt.internal.capture.tests.RetryTracker.{Continue, MaxFailuresExceeded, MaxRetriesExceeded, RetryDecision}
 import sbt.testing.Event
 

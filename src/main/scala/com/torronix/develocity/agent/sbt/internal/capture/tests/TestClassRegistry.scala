@@ -1,8 +1,8 @@
 package com.torronix.develocity.agent.sbt.internal.capture.tests
 
-import com.torronix.develocity.agent.sbt.internal.capture.FileRefMapping
+import com.torronix.develocity.agent.sbt.internal.service.FileRefMapping
 import com.torronix.develocity.agent.sbt.internal.capture.tests.TestClassRegistry.TestClassInfo
-import com.torronix.develocity.agent.sbt.internal.capture.tasks.{ForkDirs, ForkDirsFactory}
+import com.torronix.develocity.agent.sbt.internal.scan.tasks.{ForkDirsFactory, ForkOptions => ForkDirs}
 import sbt.Tests
 import sbt.Tests.TestRunPolicy
 
@@ -10,7 +10,7 @@ object TestClassRegistry {
   case class TestClassInfo(runPolicy: TestRunPolicy, framework: TestFrameworkKind)
 }
 
-private[tests] class TestClassRegistry(infos: Map[String, TestClassInfo]) {
+class TestClassRegistry(infos: Map[String, TestClassInfo]) {
 
   /**
    * A class name that has no entry maps to Other.

@@ -7,7 +7,7 @@ import sbt.Scope
  * Receives the settings for each scope, then the suite, case and worker lifecycle events reported
  * by test workers.
  */
-private[tests] trait TestEventHandler {
+private[internal] trait TestEventHandler {
   def applySetting(scope: Scope, classRegistry: TestClassRegistry): Unit
   def applyCount(scope: Scope, count: Long): Unit
   def suiteStarted(info: WorkerActor.Info, event: TestSuiteStarted): Unit

@@ -1,11 +1,12 @@
 package com.torronix.develocity.agent.sbt.internal.capture.tests
 
-import com.torronix.develocity.agent.sbt.internal.capture.{ScopedKeyResolver, FileRefMapping}
-import com.torronix.develocity.agent.sbt.internal.capture.exception.ExceptionFactory
-import com.torronix.develocity.agent.sbt.internal.capture.tasks.ForkDirs
+import com.torronix.develocity.agent.sbt.internal.model.ScopedKeyResolver
+import com.torronix.develocity.agent.sbt.internal.service.FileRefMapping
+import com.torronix.develocity.agent.sbt.internal.scan.exception.ExceptionFactory
+import com.torronix.develocity.agent.sbt.internal.scan.tasks.{ForkOptions => ForkDirs}
 import com.torronix.scan.plugin.internal.pkgf.i
 
-private[tests] object TestEventHandlerFactory {
+private[internal] object TestEventHandlerFactory {
 
   def createHandler(
                      eventSink: com.torronix.scan.plugin.internal.pkgd.b,

@@ -5,9 +5,9 @@ import sbt.testing.TestSelector
 /**
  * This represents our way of grouping test frameworks.
  */
-private[tests] sealed trait TestFrameworkKind
+sealed trait TestFrameworkKind
 
-private[tests] object TestFrameworkKind {
+object TestFrameworkKind {
   case object JUnit4                                                extends TestFrameworkKind
   case object MUnit                                                 extends TestFrameworkKind {
     /**

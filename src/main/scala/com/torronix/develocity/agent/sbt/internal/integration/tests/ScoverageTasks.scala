@@ -4,6 +4,7 @@ import com.torronix.develocity.agent.sbt.internal.buildcache.{MeasurementProvide
 import sbt.Keys._
 import sbt.{Def, _}
 import sbt.io.IO
+import com.torronix.develocity.agent.sbt.internal.scan.test.TestSupport
 
 object ScoverageTasks {
 

@@ -1,7 +1,7 @@
 package com.torronix.develocity.agent.sbt.internal.pkge.pkge
 
-import com.torronix.develocity.agent.sbt.internal.pkge.pkge.IncrementalTestOutput.AnnotatedTestFingerprint
-import com.torronix.develocity.agent.sbt.internal.pkge.pkge.IncrementalTestOutput.SubclassTestFingerprint
+import com.torronix.develocity.agent.sbt.internal.pkge.pkge.IncrementalTestOutput.{DevelocityAnnotatedFingerprint => AnnotatedTestFingerprint}
+import com.torronix.develocity.agent.sbt.internal.pkge.pkge.IncrementalTestOutput.{DevelocitySubclassFingerprint => SubclassTestFingerprint}
 import sjsonnew.Builder
 import sjsonnew.JsonFormat
 import sjsonnew.Unbuilder

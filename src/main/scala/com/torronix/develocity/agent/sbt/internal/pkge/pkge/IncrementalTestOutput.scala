@@ -15,6 +15,8 @@ object IncrementalTestOutput {
   case class TestEvent(fullyQualifiedName: String, fingerprint: Fingerprint, selector: Selector,
                        status: Status, throwable: OptionalThrowable, duration: Long) extends Event
 
+  def apply(previous: Option[IncrementalTestOutput], events: Map[String, List[Event]], underlying: Tests.Output): IncrementalTestOutput =
+    new IncrementalTestOutput(previous, events, underlying)
 }
 
 final class IncrementalTestOutput(val previous: Option[IncrementalTestOutput],
@@ -44,6 +46,12 @@ final class IncrementalTestOutput(val previous: Option[IncrementalTestOutput],
   lazy val runNumber: Int = previous.map(_.runNumber).getOrElse(-1) + 1
 
   def buildOutput: Tests.Output = new Tests.Output(overallResult, suiteResults, summaries.values.toList)
+
+  // the names under which the test tasks read a run
+  def result: TestResult = overallResult
+  /** The first run is attempt 1. */
+  def attempt: Int = runNumber + 1
+  def output: Tests.Output = buildOutput
 
   /**
    * The most severe suite result wins, and no suites yields Passed.

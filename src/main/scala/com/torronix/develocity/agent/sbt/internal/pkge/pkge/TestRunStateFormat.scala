@@ -34,7 +34,7 @@ final class TestRunStateFormat extends JsonFormat[IncrementalTestOutput]  {
   override def write[J](state: IncrementalTestOutput, builder: Builder[J]): Unit = {
     builder.beginObject()
     builder.addField("previous", state.previous)(sjsonnew.BasicJsonProtocol.optionFormat(TestJsonFormats.stateFormat))
-    builder.addField("events", state.events)(sjsonnew.BasicJsonProtocol.mapFormat(sjsonnew.BasicJsonProtocol.StringJsonKeyFormat, sjsonnew.BasicJsonProtocol.listFormat(TestJsonFormats.eventFormat).asInstanceOf[JsonFormat[ScalaList[TestEvent]]]))
+    builder.addField("events", state.events)(sjsonnew.BasicJsonProtocol.mapFormat(sjsonnew.BasicJsonProtocol.StringJsonKeyFormat, sjsonnew.BasicJsonProtocol.listFormat(TestJsonFormats.eventFormat)))
     builder.addField("underlying", state.underlying)(TestJsonFormats.outputFormat)
     builder.endObject()
   }

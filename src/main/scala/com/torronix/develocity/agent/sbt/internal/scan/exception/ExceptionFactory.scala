@@ -14,6 +14,14 @@ import com.torronix.scan.plugin.internal.pkgf.{a => HashSpec, _}
 class ExceptionFactory(exceptionIdStore: i[SbtException_1_0], stackTraceStore: StackTraceFactory)
   extends a[SbtException_1_0, SbtExceptionData_1_0, SbtStackTrace_1_0, SbtStackFrame_1_0] (exceptionIdStore, stackTraceStore) {
 
+  /** Stores the throwable and its causes, giving the exception's id. */
+  def store(t: Throwable): java.lang.Long = idOf(t)
+  def storeException(t: Throwable): Long = idOf(t)
+  def register(t: Throwable): Long = idOf(t)
+
+  /** Everything stored, or null if nothing was. */
+  def exceptionData: SbtExceptionData_1_0 = allExceptions
+
   // Metadata and class-level annotations are not part of the sbt exception model.
   def createException(className: String, message: String, stackTrace: Long, causes: util.List[java.lang.Long], metadata: util.Map[String, String], classLevelAnnotations: util.List[String]): SbtException_1_0 = {
     new SbtException_1_0(className, message, stackTrace, causes)

@@ -4,7 +4,7 @@ import java.lang.{Long => JLong}
 import java.util
 import java.util.{Map => JMap}
 
-import com.torronix.develocity.agent.sbt.internal.scan.FileRefMapping
+import com.torronix.develocity.agent.sbt.internal.service.FileRefMapping
 import com.torronix.develocity.agent.sbt.internal.scan.exception.StackTraceFactory.StackTraceHasher
 import com.torronix.scan.eventmodel.sbt.exception.{SbtStackFrame_1_0, SbtStackTrace_1_0}
 import com.torronix.scan.eventmodel.sbt.file.SbtFileRef_1_0

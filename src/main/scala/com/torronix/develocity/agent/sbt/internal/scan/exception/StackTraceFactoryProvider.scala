@@ -1,8 +1,8 @@
 package com.torronix.develocity.agent.sbt.internal.scan.exception
 
 import com.torronix.develocity.agent.sbt.internal.PluginContext
-import com.torronix.develocity.agent.sbt.internal.scan.FileRefMapping
-import com.torronix.develocity.agent.sbt.internal.scan.FileRefRootMapper
+import com.torronix.develocity.agent.sbt.internal.service.FileRefMapping
+import com.torronix.develocity.agent.sbt.internal.pkge.FileRefRootMapper
 
 object StackTraceFactoryProvider {
   def createFromContext(ctx: PluginContext): StackTraceFactory = {

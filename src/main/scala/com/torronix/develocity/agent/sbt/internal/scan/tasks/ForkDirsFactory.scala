@@ -2,7 +2,7 @@ package com.torronix.develocity.agent.sbt.internal.scan.tasks
 
 import java.io.{File => JFile}
 
-import com.torronix.develocity.agent.sbt.internal.scan.FileRefMapping
+import com.torronix.develocity.agent.sbt.internal.service.FileRefMapping
 import com.torronix.scan.plugin.internal.pkgf.{g, i}
 import sbt.{ForkOptions => SbtForkOptions}
 
