@@ -10,7 +10,7 @@ import java.io.File
  * Each map key becomes an output tree name, and each value is declared as a single file, never as
  * a directory.
  */
-private class TreeOutputEntity(identity: String, displayName: String, parts: Map[String, File]) extends CacheableEntity {
+class TreeOutputEntity(identity: String, displayName: String, parts: Map[String, File]) extends CacheableEntity {
   override def getIdentity: String = identity
 
   override def getDisplayName: String = displayName

@@ -1,0 +1,74 @@
+package com.torronix.develocity.agent.sbt.e2e
+
+import java.io.File
+import java.nio.file.{Files, Path, Paths, StandardCopyOption}
+import java.util.concurrent.TimeUnit
+
+import com.torronix.stubs.server.ServerStandIn
+
+import scala.collection.JavaConverters._
+import scala.io.Source
+
+/**
+ * Runs real sbt on a copy of the example build against the server stand-in. The plugin is taken
+ * from a repository laid out with the jar and pom that `package` built.
+ */
+object SbtRun {
+  private val target = Paths.get("target").toAbsolutePath
+  private val work = target.resolve("e2e")
+
+  /** The built plugin in Maven layout; sbt's Maven local repository points here. */
+  private lazy val pluginRepo: Path = {
+    val version = sys.props("plugin.version")
+    val dir = work.resolve(s"repo/com/torronix/sbt-develocity_2.12_1.0/$version")
+    Files.createDirectories(dir)
+    Files.copy(Paths.get(sys.props("plugin.jar")), dir.resolve(s"sbt-develocity_2.12_1.0-$version.jar"), StandardCopyOption.REPLACE_EXISTING)
+    Files.copy(Paths.get("pom.xml"), dir.resolve(s"sbt-develocity_2.12_1.0-$version.pom"), StandardCopyOption.REPLACE_EXISTING)
+    work.resolve("repo")
+  }
+
+  final case class Result(exitCode: Int, output: String)
+
+  def server(): ServerStandIn.Running = ServerStandIn.start(0, Files.createTempDirectory(workDir, "server").toFile, None, None)
+
+  private def workDir: Path = Files.createDirectories(work.resolve("runs"))
+
+  /** A fresh copy of example/. */
+  def copyOfExample(): File = {
+    val dir = Files.createTempDirectory(workDir, "example")
+    val source = Paths.get("example")
+    Files.walk(source).iterator.asScala.filterNot(p => source.relativize(p).toString.contains("target")).foreach { p =>
+      val to = dir.resolve(source.relativize(p).toString)
+      if (Files.isDirectory(p)) Files.createDirectories(to) else Files.copy(p, to)
+    }
+    dir.toFile
+  }
+
+  def apply(build: File, server: ServerStandIn.Running, args: String*): Result = {
+    val (props, commands) = args.partition(_.startsWith("-D"))
+    val command = Seq("java",
+      "-Dsbt.repository.config=" + Paths.get("bin/repositories").toAbsolutePath,
+      "-Dsbt.boot.directory=" + work.resolve("boot"),
+      "-Dsbt.global.base=" + work.resolve("global"),
+      "-Dsbt.ivy.home=" + work.resolve("ivy"),
+      "-Dmaven.repo.local=" + pluginRepo,
+      "-Dplugin.version=" + sys.props("plugin.version"),
+      "-Dsbt.log.noformat=true",
+      "-Dexample.server.url=" + server.url) ++ props ++ Seq("-jar", sys.props("sbt.launcher")) ++ commands
+    val log = Files.createTempFile(workDir, "sbt", ".log").toFile
+    val process = new ProcessBuilder(command: _*).directory(build).redirectErrorStream(true).redirectOutput(log)
+      .redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).start()
+    if (!process.waitFor(10, TimeUnit.MINUTES)) process.destroyForcibly()
+    val source = Source.fromFile(log, "UTF-8")
+    try Result(process.exitValue, source.mkString) finally source.close()
+  }
+
+  /** The links printed for published scans. */
+  def scanLinks(server: ServerStandIn.Running, output: String): Seq[String] =
+    (java.util.regex.Pattern.quote(server.url) + "/s/[0-9a-f]+").r.findAllIn(output).toList
+
+  def fetch(link: String): String = {
+    val source = Source.fromURL(link, "UTF-8")
+    try source.mkString finally source.close()
+  }
+}
