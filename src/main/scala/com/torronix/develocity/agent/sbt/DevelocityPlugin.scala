@@ -2,6 +2,7 @@ package com.torronix.develocity.agent.sbt
 
 import com.torronix.develocity.agent.sbt.api.configuration.DevelocityConfiguration
 import com.torronix.develocity.agent.sbt.internal._
+import com.torronix.develocity.agent.sbt.internal.buildcache.BuildCache
 import com.torronix.develocity.agent.sbt.internal.buildscan.{CommandFilters, CurrentTaskTracker, OutputCapturer}
 import com.torronix.develocity.agent.sbt.internal.listeners.{BuildReloaded, PluginInitialized, SbtMessageBus}
 import com.torronix.develocity.agent.sbt.internal.logging.SbtUtilLoggerAdapter
@@ -47,6 +48,7 @@ object DevelocityPlugin extends AutoPlugin {
     develocityConfiguration := DevelocityConfiguration.default,
     // read when the build loads, not by other settings
     excludeLintKeys += develocityConfiguration,
+    BuildCache.HashFunctionKey.instance := BuildCache.HashFunctionKey.default,
     develocityBuildScanPublishPrevious := new BuildScanPublisher(contextAccess).publish(),
     onLoad := onLoad.value.andThen(loaded),
     onUnload := onUnload.value.andThen(unloaded)
@@ -65,6 +67,7 @@ object DevelocityPlugin extends AutoPlugin {
     val strategy = SbtProgressSupport.getStrategy
     if (!strategy.matches(extracted)) ctx.getLogger.warn(strategy.getKeyName)
     BuildWarningReporter.reportWarnings(ctx, state)
+    BuildCache.configure(ctx, ctx.getLogger)
     if (!started) {
       started = true
       start(ctx)
