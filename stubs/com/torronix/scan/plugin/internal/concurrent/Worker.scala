@@ -1,8 +1,9 @@
 // Stand-in for the outside worker: runs submitted work in order on one daemon thread named
-// "gradle-enterprise-worker-N"; stop() waits for the queued work and ends the thread.
+// "gradle-enterprise-worker-N"; stop() waits for the queued work and ends the thread, and work
+// submitted after that is dropped.
 package com.torronix.scan.plugin.internal.concurrent
 
-import java.util.concurrent.{Executors, TimeUnit}
+import java.util.concurrent.{Executors, RejectedExecutionException, TimeUnit}
 import java.util.concurrent.atomic.AtomicInteger
 
 class Worker {
@@ -12,7 +13,11 @@ class Worker {
     thread
   }
 
-  def execute(work: Runnable): Unit = executor.execute(work)
+  def execute(work: Runnable): Unit =
+    try executor.execute(work)
+    catch {
+      case _: RejectedExecutionException =>
+    }
 
   def b(work: Runnable): Unit = execute(work)
 

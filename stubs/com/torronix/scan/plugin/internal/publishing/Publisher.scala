@@ -76,7 +76,10 @@ class Publisher(versionedDataDir: File, uploadFailureLog: File, agentKind: Agent
     upload(scanText, settings, new PublishRequestFactory(settings.serverUrl, agentKind, AgentToolInfo.of(toolVersion.toolType)),
       new PublishConnectionFactory, pkge.a.a, pkgi.j.a)
 
-  /** Stores the scan in the pending-scans directory and uploads it on a daemon thread. */
+  /**
+   * Stores the scan in the pending-scans directory and uploads it on a daemon thread; a JVM that
+   * exits meanwhile waits up to 30 seconds for the upload.
+   */
   def uploadInBackground(scanText: String, settings: PublishRequestSettings, requests: PublishRequestFactory,
                          connections: PublishConnectionFactory, environment: pkge.a, defaults: AgentToolDefaults): File = {
     val pending = new File(agentKind.scanDir, s"${System.currentTimeMillis}-${UUID.randomUUID()}.scan")
@@ -91,6 +94,7 @@ class Publisher(versionedDataDir: File, uploadFailureLog: File, agentKind: Agent
       }, "build-scan-background-upload")
     thread.setDaemon(true)
     thread.start()
+    Runtime.getRuntime.addShutdownHook(new Thread(() => thread.join(30000)))
     pending
   }
 

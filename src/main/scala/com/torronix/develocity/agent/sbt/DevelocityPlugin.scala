@@ -9,11 +9,12 @@ import com.torronix.develocity.agent.sbt.internal.logging.SbtUtilLoggerAdapter
 import com.torronix.develocity.agent.sbt.internal.pkge.BackgroundExecutor
 import com.torronix.develocity.agent.sbt.internal.settings.SystemProperties
 import com.torronix.develocity.agent.sbt.internal.usage.DailyUsersReporter
+import com.torronix.output.text.TextPrintStream
 import com.torronix.scan.plugin.internal.concurrent.Worker
 import com.torronix.scan.plugin.internal.util.time.BuildClock
 import sbt.Keys._
 import sbt._
-import sbt.internal.util.{ShutdownHookRegistrar, TaskCancelStrategyInitializer}
+import sbt.internal.util.{ConsoleAppender, ConsoleOut, ShutdownHookRegistrar, TaskCancelStrategyInitializer}
 import sbt.plugins.JvmPlugin
 
 /**
@@ -50,6 +51,13 @@ object DevelocityPlugin extends AutoPlugin {
     excludeLintKeys += develocityConfiguration,
     BuildCache.HashFunctionKey.instance := BuildCache.HashFunctionKey.default,
     develocityBuildScanPublishPrevious := new BuildScanPublisher(contextAccess).publish(),
+    // task logs also go to the build scan, owned by the task that logs them
+    extraAppenders := {
+      val previous = extraAppenders.value
+      val toBuildLog = new TextPrintStream((text: String) => new BuildLogForwarder(contextAccess.context()).text(text))
+      val appender = ConsoleAppender("develocity-build-log", ConsoleOut.printStreamOut(toBuildLog), useFormat = true)
+      key => previous(key) :+ appender
+    },
     onLoad := onLoad.value.andThen(loaded),
     onUnload := onUnload.value.andThen(unloaded)
   ) ++ SbtProgressSupport.getStrategy.initialize(contextAccess) ++ TaskCancelStrategyInitializer.initialize(contextAccess)

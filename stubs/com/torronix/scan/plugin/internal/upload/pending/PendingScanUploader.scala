@@ -17,7 +17,7 @@ final class PendingScanUploader(logging: LoggingController, requestMetadata: Pub
   /** onUploaded (may be null) is given each link. */
   def upload(onUploaded: Consumer[String]): Unit = {
     val scans = Option(scanDir.listFiles()).getOrElse(Array.empty[File]).filter(_.isFile).sortBy(_.getName)
-    if (scans.isEmpty) logging.out("There are no pending Build Scans to upload.")
+    if (scans.isEmpty) logging.debug("There are no pending Build Scans to upload.")
     // The pending-scans directory sits in the agent storage, which also holds the access keys.
     val requests = new PublishRequestFactory(requestMetadata.serverUrl, new AgentStorage(scanDir.getAbsoluteFile.getParentFile), info)
     val connections = new PublishConnectionFactory

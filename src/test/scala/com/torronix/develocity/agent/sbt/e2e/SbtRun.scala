@@ -44,7 +44,21 @@ object SbtRun {
     dir.toFile
   }
 
-  def apply(build: File, server: ServerStandIn.Running, args: String*): Result = {
+  def apply(build: File, server: ServerStandIn.Running, args: String*): Result = run(build, server, None, args)
+
+  /** Interrupts sbt (Ctrl-C) once its output shows the marker the given number of times. */
+  def interrupted(build: File, server: ServerStandIn.Running, marker: String, times: Int, args: String*): Result =
+    run(build, server, None, args, Some((marker, times)))
+
+  /** A property giving the plugin a storage directory of its own, so that runs share no scan data. */
+  def ownStorage(): String = "-Ddevelocity.storage.directory=" + Files.createTempDirectory(workDir, "storage")
+
+  /** Runs sbt's shell, typing the given lines at its prompt. */
+  def shell(build: File, server: ServerStandIn.Running, lines: Seq[String], args: String*): Result =
+    run(build, server, Some(lines.mkString("", "\n", "\n")), args)
+
+  private def run(build: File, server: ServerStandIn.Running, input: Option[String], args: Seq[String],
+                  interruptAt: Option[(String, Int)] = None): Result = {
     val (props, commands) = args.partition(_.startsWith("-D"))
     val command = Seq("java",
       "-Dsbt.repository.config=" + Paths.get("bin/repositories").toAbsolutePath,
@@ -56,11 +70,22 @@ object SbtRun {
       "-Dsbt.log.noformat=true",
       "-Dexample.server.url=" + server.url) ++ props ++ Seq("-jar", sys.props("sbt.launcher")) ++ commands
     val log = Files.createTempFile(workDir, "sbt", ".log").toFile
+    val in = Files.createTempFile(workDir, "sbt", ".in")
+    Files.write(in, input.getOrElse("").getBytes("UTF-8"))
     val process = new ProcessBuilder(command: _*).directory(build).redirectErrorStream(true).redirectOutput(log)
-      .redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).start()
+      .redirectInput(in.toFile).start()
+    interruptAt.foreach { case (marker, times) =>
+      while (process.isAlive && marker.r.findAllIn(read(log)).size < times) Thread.sleep(200)
+      Thread.sleep(2000)
+      new ProcessBuilder("kill", "-INT", process.pid.toString).start().waitFor()
+    }
     if (!process.waitFor(10, TimeUnit.MINUTES)) process.destroyForcibly()
-    val source = Source.fromFile(log, "UTF-8")
-    try Result(process.exitValue, source.mkString) finally source.close()
+    Result(process.waitFor(), read(log))
+  }
+
+  private def read(file: File): String = {
+    val source = Source.fromFile(file, "UTF-8")
+    try source.mkString finally source.close()
   }
 
   /** The links printed for published scans. */

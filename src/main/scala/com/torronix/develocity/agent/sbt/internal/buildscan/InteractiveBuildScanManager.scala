@@ -27,7 +27,8 @@ class InteractiveBuildScanManager(contextAccess: ContextAccess, clock: BuildCloc
 
   def handleMessage(event: SbtMessage): Unit = {
     event match {
-      case  _:TaskEngineStart =>
+      // A start while a scan is open, as sbt 1.9 reports it twice, opens no second scan.
+      case  _:TaskEngineStart if currentEngine == null =>
         val commands = loadCommands()
         // A scan starts only if every command is supported. An empty command list also passes.
         if(commands.forall(isSupportedCommand)) {
