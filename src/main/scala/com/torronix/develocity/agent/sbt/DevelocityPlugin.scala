@@ -7,6 +7,7 @@ import com.torronix.develocity.agent.sbt.internal.buildscan.{CommandFilters, Cur
 import com.torronix.develocity.agent.sbt.internal.listeners.{BuildReloaded, PluginInitialized, SbtMessageBus}
 import com.torronix.develocity.agent.sbt.internal.logging.SbtUtilLoggerAdapter
 import com.torronix.develocity.agent.sbt.internal.pkge.BackgroundExecutor
+import com.torronix.develocity.agent.sbt.internal.scan.test.TestSupport
 import com.torronix.develocity.agent.sbt.internal.settings.SystemProperties
 import com.torronix.develocity.agent.sbt.internal.usage.DailyUsersReporter
 import com.torronix.scan.plugin.internal.concurrent.Worker
@@ -53,6 +54,8 @@ object DevelocityPlugin extends AutoPlugin {
     onLoad := onLoad.value.andThen(loaded),
     onUnload := onUnload.value.andThen(unloaded)
   ) ++ SbtProgressSupport.getStrategy.initialize(contextAccess) ++ TaskCancelStrategyInitializer.initialize(contextAccess)
+
+  override def projectSettings: Seq[Setting[_]] = inConfig(Test)(TestSupport.testSettings(contextAccess))
 
   private def loaded(state: State): State = synchronized {
     val extracted = Project.extract(state)

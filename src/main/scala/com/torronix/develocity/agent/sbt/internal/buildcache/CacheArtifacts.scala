@@ -39,4 +39,9 @@ object CacheArtifacts {
 
   }
 
+  /** The files a cache hit restored, by their names in the entry. */
+  case class Restored(byName: Map[String, File]) {
+    def files(name: String): Seq[File] = byName.get(name).toSeq
+  }
+
 }

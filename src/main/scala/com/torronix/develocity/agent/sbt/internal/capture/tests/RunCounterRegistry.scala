@@ -9,13 +9,14 @@ import scala.collection.mutable
 
 object RunCounterRegistry {
 
-  // Run counters per (test suite, selector) pair.
-  private val counters: mutable.Map[(Long, Selector), AtomicLong] = mutable.Map.empty
+  // Run counters per (test suite, selector) pair. Selectors are keyed by hash code: test-interface's
+  // TestSelector compares its name by reference, so an equal selector from a forked JVM is not equal.
+  private val counters: mutable.Map[(Long, Int), AtomicLong] = mutable.Map.empty
 
   private val recordStore: com.torronix.scan.plugin.internal.pkgf.i[SelectorRunRecord] =
     g.a[SelectorRunRecord]()
 
-  private def getCounters: mutable.Map[(Long, Selector), AtomicLong] = counters
+  private def getCounters: mutable.Map[(Long, Int), AtomicLong] = counters
 
   def getRecordStore: com.torronix.scan.plugin.internal.pkgf.i[SelectorRunRecord] = recordStore
 
@@ -24,6 +25,6 @@ object RunCounterRegistry {
    * the next gives 1.
    */
   def nextRecord(testSuite: Long, selector: Selector): SelectorRunRecord =
-    new SelectorRunRecord(testSuite, selector, getCounters.getOrElseUpdate((testSuite, selector), new AtomicLong)
+    new SelectorRunRecord(testSuite, selector, getCounters.getOrElseUpdate((testSuite, selector.hashCode), new AtomicLong)
       .getAndIncrement)
 }

@@ -14,6 +14,8 @@ object ScoverageTasks {
 
     def getDirectoryName: String = directoryName
 
+    def name: String = directoryName
+
     override def directories: Seq[String] = Seq(getDirectoryName)
 
     override def measurementsTask: Def.Initialize[Task[Seq[OutputFile]]] = Def.task {

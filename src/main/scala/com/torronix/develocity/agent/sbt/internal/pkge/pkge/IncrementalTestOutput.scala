@@ -90,7 +90,7 @@ final class IncrementalTestOutput(val previous: Option[IncrementalTestOutput],
     previousSummary match {
       case Some(previous) if previous.summaryText.nonEmpty =>
         previous.copy(summaryText = s"""${previous.summaryText}
-                                   |After ${withOrdinalSuffix(runNumber)} run:
+                                   |After ${withOrdinalSuffix(attempt)} run:
                                    |${current.summaryText}""".stripMargin)
       case _ => current
     }

@@ -6,9 +6,12 @@ import java.time.Duration
 
 import com.torronix.develocity.agent.sbt.DevelocityPlugin.autoImport.develocityCacheEntryVersion
 import com.torronix.develocity.agent.sbt.api.configuration.{FlakyTestPolicy, TestRetry}
-import com.torronix.develocity.agent.sbt.internal.{ContextAccess, InputCapturingParser, InputTaskSupport, OptionalKeys}
-import com.torronix.develocity.agent.sbt.internal.cache.{BuildCacheKeys, CacheArtifacts, CachedTasks, ScoverageArchives, ScoverageOptions}
+import com.torronix.develocity.agent.sbt.internal.{ContextAccess, InputTaskSupport, OptionalKeys, PrefixedParser => InputCapturingParser}
+import com.torronix.develocity.agent.sbt.internal.buildcache.{CacheArtifacts, CacheKeyTasks}
+import com.torronix.develocity.agent.sbt.internal.cache.{CachedTasks, ScoverageArchives, ScoverageOptions}
+import com.torronix.develocity.agent.sbt.internal.capture.tests.{RetryTracker => RetryState, TestClassRegistry => DiscoveredTestFrameworks, TestPolicyMapper}
 import com.torronix.develocity.agent.sbt.internal.listeners.DvTestReportListener
+import com.torronix.develocity.agent.sbt.internal.pkge.pkge.{IncrementalTestOutput, TestArtifactTypes, TestCaching}
 
 import sbt._
 import sbt.gradle.develocity.TestRunner
@@ -31,7 +34,7 @@ object TestSupport {
   private val defaultExecution: Tests.Execution = Tests.Execution(Nil, parallel = false, Nil)
 
   // Parses the `testOnly` arguments and keeps the raw input next to the parsed result
-  private val testParser = {
+  private val testParser: Def.Initialize[State => sbt.internal.util.complete.Parser[(String, (Seq[String], Seq[String]))]] = {
     import CacheImplicits._
     // Test names come from the value persisted by an earlier `definedTestNames` run. When none is
     // stored, the parser falls back to an empty list and offers no name completion.
@@ -106,7 +109,7 @@ object TestSupport {
       OptionalKeys.optional(Keys.test / develocityCacheEntryVersion).required.taskValue
     ),
     Keys.test / CachedTasks.taskCacheKey := Def.taskDyn {
-      BuildCacheKeys.compute((Keys.test / CachedTasks.taskCacheKeyComponents).value)
+      CacheKeyTasks.computeCacheKey((Keys.test / CachedTasks.taskCacheKeyComponents).value)
     }.value
   )
 
@@ -127,7 +130,7 @@ object TestSupport {
         // `fullTestExecution` re-parse it themselves, so the key follows the exact `testOnly` or
         // `testQuick` arguments.
         case (in, _) =>
-          BuildCacheKeys.compute(components.map(_.toHashableTask(state, in)))
+          CacheKeyTasks.computeCacheKey(components.map(_.toHashableTask(state, in)))
             .map(cacheKey => (cacheKey, in))
       }
     }).evaluated,
@@ -156,9 +159,9 @@ object TestSupport {
   private def discoveredTestFrameworks: Def.Initialize[Task[DiscoveredTestFrameworks]] =
     ifConfiguredElse(
       () => Def.task {
-        TestFrameworkDiscovery.discover(Keys.testGrouping.value.toList, Keys.loadedTestFrameworks.value.values.toList)
+        TestPolicyMapper.buildMapping(Keys.testGrouping.value.toList, Keys.loadedTestFrameworks.value.values.toList)
       },
-      () => Def.task(TestFrameworkDiscovery.empty)
+      () => Def.task(TestPolicyMapper.getRoutes)
     )
 
   private def develocityListeners(contextAccess: ContextAccess): Def.Initialize[Task[List[DvTestReportListener]]] =
