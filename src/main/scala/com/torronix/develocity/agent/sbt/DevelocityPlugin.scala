@@ -2,7 +2,7 @@ package com.torronix.develocity.agent.sbt
 
 import com.torronix.develocity.agent.sbt.api.configuration.DevelocityConfiguration
 import com.torronix.develocity.agent.sbt.internal._
-import com.torronix.develocity.agent.sbt.internal.buildcache.BuildCache
+import com.torronix.develocity.agent.sbt.internal.buildcache.{BuildCache, CompileCaching}
 import com.torronix.develocity.agent.sbt.internal.buildscan.{CommandFilters, CurrentTaskTracker, OutputCapturer}
 import com.torronix.develocity.agent.sbt.internal.listeners.{BuildReloaded, PluginInitialized, SbtMessageBus}
 import com.torronix.develocity.agent.sbt.internal.logging.SbtUtilLoggerAdapter
@@ -53,6 +53,8 @@ object DevelocityPlugin extends AutoPlugin {
     onLoad := onLoad.value.andThen(loaded),
     onUnload := onUnload.value.andThen(unloaded)
   ) ++ SbtProgressSupport.getStrategy.initialize(contextAccess) ++ TaskCancelStrategyInitializer.initialize(contextAccess)
+
+  override def projectSettings: Seq[Setting[_]] = CompileCaching.settings
 
   private def loaded(state: State): State = synchronized {
     val extracted = Project.extract(state)

@@ -29,7 +29,8 @@ object SbtRun {
 
   final case class Result(exitCode: Int, output: String)
 
-  def server(): ServerStandIn.Running = ServerStandIn.start(0, Files.createTempDirectory(workDir, "server").toFile, None, None)
+  def server(credentials: Option[(String, String)] = None, accessKey: Option[String] = None): ServerStandIn.Running =
+    ServerStandIn.start(0, Files.createTempDirectory(workDir, "server").toFile, credentials, accessKey)
 
   private def workDir: Path = Files.createDirectories(work.resolve("runs"))
 
