@@ -75,7 +75,9 @@ class BuildScanIT {
   @Test def aCancelledBuildIsNotPublished(): Unit = {
     val server = SbtRun.server()
     try {
-      val result = SbtRun.interrupted(SbtRun.copyOfExample(), server, "done compiling", 2, "-Dexample.sleepMillis=60000", "test")
+      // without the cache, so that both compiles run and say so
+      val result = SbtRun.interrupted(SbtRun.copyOfExample(), server, "done compiling", 2, "-Ddevelocity.cache.local.enabled=false",
+        "-Dexample.sleepMillis=60000", "test")
       assertTrue(result.output, result.output.contains("The build was cancelled. A build scan will not be published."))
       assertEquals(result.output, Nil, SbtRun.scanLinks(server, result.output))
     } finally server.stop()

@@ -35,7 +35,7 @@ class RetriedAndCachedTestsIT {
       assertEquals(out, 2, count(out, "[warn] All tests passed after retry, indicating that some tests are flaky."))
       assertTrue(out, out.contains("After 2nd run:\n[info] Passed: Total 2, Failed 0"))
       // J8: after clean the result is loaded, so the property (which would fail again) did not run
-      val keys = "Computed cache key '[^']+ / (\\w+) / \\w+': '(\\w+)'".r.findAllMatchIn(out).map(m => m.group(1) -> m.group(2)).toList
+      val keys = "Computed cache key '[^']+ / (test\\w*) / \\w+': '(\\w+)'".r.findAllMatchIn(out).map(m => m.group(1) -> m.group(2)).toList
       assertEquals(List("test", "test", "testOnly"), keys.map(_._1))
       assertEquals(keys(0)._2, keys(1)._2)
       assertNotEquals(keys(0)._2, keys(2)._2)

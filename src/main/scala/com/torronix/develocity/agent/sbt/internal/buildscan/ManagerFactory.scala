@@ -31,10 +31,10 @@ object ManagerFactory {
   }
 
   /**
-   * This is a substring match, so a prefix in the middle of a chained line counts too, e.g.
-   * "clean; ~test".
+   * Any command of a chained line counts, e.g. "clean; ~test", but not a "~=" inside a command such
+   * as "set x ~= f".
    */
   private def isContinuousCommand(command: String): Boolean = {
-    command.contains(ContinuousExecutePrefix) // e.g. ";~compile"
+    command.split(';').exists(_.trim.startsWith(ContinuousExecutePrefix)) // e.g. ";~compile"
   }
 }

@@ -48,5 +48,6 @@ class BuildScanRulesTest {
   @Test def continuousCommandsGetNoScan(): Unit = {
     val access: ContextAccess = () => DefaultPluginContext
     assertSame(BuildScanListener.NoOpBuildScanListener, ManagerFactory.createManager(List("clean; ~test"), access, new BuildClock))
+    assertNotSame(BuildScanListener.NoOpBuildScanListener, ManagerFactory.createManager(List("set name ~= identity"), access, new BuildClock))
   }
 }
