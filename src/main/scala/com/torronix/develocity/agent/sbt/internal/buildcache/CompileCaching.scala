@@ -9,6 +9,7 @@ import com.torronix.develocity.agent.sbt.api.experimental.hash.{HashableTask, Ha
 import com.torronix.develocity.agent.sbt.internal.TaskScopeNames.keyDisplayName
 import com.torronix.develocity.agent.sbt.internal.buildcache.CacheArtifacts.CompilationCacheArtifacts
 import com.torronix.develocity.agent.sbt.internal.buildcache.SbtBuildCacheKeys.SbtBuildCacheKey
+import com.torronix.develocity.agent.sbt.internal.cache.ScoverageOptions
 import org.gradle.caching.internal.controller.BuildCacheController
 import sbt.Keys._
 import sbt._
@@ -37,9 +38,9 @@ object CompileCaching {
     CacheKeyTasks.computeCacheKey(Seq(
       Component("sources", sources.taskValue.map(contents(base))),
       Component("dependencyClasspath", dependencyClasspath.taskValue.map(cp => contents(base)(cp.files))),
-      Component("scalacOptions", scalacOptions.taskValue.map(strings)),
-      Component("javacOptions", javacOptions.taskValue.map(strings)),
-      Component("scalaVersion", task(strings(Seq(scalaVersion.value)))),
+      Component("scalacOptions", scalacOptions.taskValue.map(HashableValue.of)),
+      Component("javacOptions", javacOptions.taskValue.map(HashableValue.of)),
+      Component("scalaVersion", task(HashableValue.of(scalaVersion.value))),
       Component("develocityCacheEntryVersion", task[HashableValue](_.putInt(version)))
     ))
   }
@@ -51,15 +52,10 @@ object CompileCaching {
       hasher.putBytes(IO.readBytes(f))
     }
 
-  private def strings(values: Seq[String]): HashableValue = hasher =>
-    values.foreach(v => hasher.putInt(v.length).putString(v, UTF_8))
-
   private val cacheArtifacts: Def.Initialize[Task[CompilationCacheArtifacts]] = Def.task {
     val dir = crossTarget.value / "develocity"
     val prefix = Defaults.prefix(configuration.value.name)
-    val scoverageDir = scalacOptions.value.collectFirst {
-      case o if o.startsWith("-P:scoverage:dataDir:") => file(o.stripPrefix("-P:scoverage:dataDir:"))
-    }.getOrElse(crossTarget.value / "scoverage-data")
+    val scoverageDir = ScoverageOptions.dataDir(scalacOptions.value).getOrElse(crossTarget.value / "scoverage-data")
     CompilationCacheArtifacts(classDirectory.value, compileAnalysisFile.value, dir / s"${prefix}scalac-options",
       dir / s"${prefix}javac-options", semanticdbTargetRoot.value, scoverageDir / "scoverage.coverage")
   }

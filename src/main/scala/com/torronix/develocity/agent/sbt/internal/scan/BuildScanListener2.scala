@@ -12,6 +12,7 @@ import com.torronix.develocity.agent.sbt.internal.ide.ProjectFilesCapture
 import com.torronix.develocity.agent.sbt.internal.listeners._
 import com.torronix.develocity.agent.sbt.internal.logging.{SbtUtilLoggerAdapter => SbtConsoleOutput, SbtWarningOutput}
 import com.torronix.develocity.agent.sbt.internal.resourceusage.ResourceUsageMapper
+import com.torronix.develocity.agent.sbt.internal.buildcache.BuildCache
 import com.torronix.develocity.agent.sbt.internal.buildscan.{FinishedTask, HungThreadDetector, LogForwarderFactory, LogHandler, WorkerThreadUtils}
 import com.torronix.develocity.agent.sbt.internal.buildscan.tasks.{TaskDetailsExtractor, TaskDetailsExtractorFactory}
 import com.torronix.develocity.agent.sbt.internal.capture.buildcache.BuildCacheOperationTracker
@@ -208,6 +209,7 @@ class BuildScanListener2(commands: List[String],
             com.torronix.idea.events.a.a,
             context.resourceUsageSuppressed || !context.configuration.buildScan.capture.resourceUsage))
           recordBuildStart(info)
+          BuildCache.announcements.foreach(handleEvent(_, info))
         case end: BuildScanEnd =>
           recordBuildEnd(info, end.buildFailed)
         // Each pending dependency gets this task as requester only if it has none yet, so the
